@@ -1,0 +1,46 @@
+package io.ralvotro.mpm.notifier;
+
+import android.content.Context;
+import android.content.Intent;
+
+import io.ralvotro.core.collector.BehaviorFileManager;
+import io.ralvotro.core.dump.AgentLifeCycleData;
+import io.ralvotro.core.notify.ScreenNotifier;
+import io.ralvotro.core.util.LogOption;
+import io.ralvotro.core.util.Logger;
+import io.ralvotro.mpm.collector.CollectingThread;
+import io.ralvotro.mpm.collector.CollectorManager;
+
+/**
+ * Turns screen on/off broadcasts into starting or stopping resource sampling, each recorded as an
+ * agent lifecycle event.
+ */
+public class DumpScreenNotifier extends ScreenNotifier {
+    public static final String NOTIFY_KEY = "dump";
+
+
+    @Override
+    public void screenOn(Context context, Intent intent) {
+        Logger.d("MPM", LogOption.Type.LIFE_CYCLE, "Screen", "SCREEN ON START");
+        // The flag stops a second FOREGROUND record when ActivityLifecycleNotifier.resumed()
+        // already started sampling.
+        if (!CollectingThread.getInstance().isResThreadAlive()) {
+            CollectingThread.getInstance().setResThreadAlive(true);
+            AgentLifeCycleData data = new AgentLifeCycleData(AgentLifeCycleData.AgentCycle.FOREGROUND, System.currentTimeMillis());
+            data.setBehaviorTxId(BehaviorFileManager.getInstance().getCurrentBehavior().getBehaviorTxId());
+            CollectorManager.getInstance().collect(data);
+        }
+    }
+
+    @Override
+    public void screenOff(Context context, Intent intent) {
+        // There is no guard here, so every screen-off records BACKGROUND even if paused() already
+        // stopped sampling.
+        CollectingThread.getInstance().setResThreadAlive(false);
+        Logger.d("MPM", LogOption.Type.LIFE_CYCLE, "Screen", "SCREEN OFF STOP");
+
+        AgentLifeCycleData data = new AgentLifeCycleData(AgentLifeCycleData.AgentCycle.BACKGROUND, System.currentTimeMillis());
+        data.setBehaviorTxId(BehaviorFileManager.getInstance().getCurrentBehavior().getBehaviorTxId());
+        CollectorManager.getInstance().collect(data);
+    }
+}
