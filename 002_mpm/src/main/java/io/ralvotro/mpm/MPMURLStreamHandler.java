@@ -1,6 +1,6 @@
 package io.ralvotro.mpm;
 
-import io.ralvotro.mpm.util.Logger;
+import io.ralvotro.core.util.Logger;
 
 import java.io.IOException;
 import java.net.Proxy;

@@ -15,7 +15,7 @@ import io.ralvotro.core.IMQAOption;
 import io.ralvotro.core.IMQAServiceOption;
 import io.ralvotro.core.ProcessManager;
 import io.ralvotro.core.behavior.BehaviorData;
-import io.ralvotro.core.collector.BehaviorFileManager;
+import io.ralvotro.mpm.collector.BehaviorFileManager;
 import io.ralvotro.core.config.ConfigObject;
 import io.ralvotro.core.config.IMQARemoteOption;
 import io.ralvotro.core.dump.ActivityRenderData;
@@ -28,11 +28,13 @@ import io.ralvotro.core.eventpath.EventPathManager;
 import io.ralvotro.core.http.HttpCollectCallback;
 import io.ralvotro.core.http.HttpCollector;
 import io.ralvotro.core.http.HttpData;
-import io.ralvotro.core.http.NetworkOption;
+import io.ralvotro.mpm.network.NetworkOption;
 import io.ralvotro.core.network.AccessPointList;
-import io.ralvotro.core.notify.BehaviorLifecycleNotifier;
+import io.ralvotro.mpm.notifier.BehaviorLifecycleNotifier;
 import io.ralvotro.core.notify.LifecycleReceiver;
 import io.ralvotro.core.notify.ScreenReceiver;
+import io.ralvotro.core.store.IMQADatabaseManager;
+import io.ralvotro.core.store.RenderSummary;
 import io.ralvotro.core.util.LogOption;
 import io.ralvotro.core.util.Logger;
 import io.ralvotro.mpm.collector.CollectingThread;
@@ -509,8 +511,10 @@ public class IMQAMpmAgent {
 
         if (lifecycle.equals("onResume")) {
             // The lookup runs later on the looper, after the current lifecycle callback has
-            // returned. It falls back from onCreate to onStart. It deletes the activity's entries
-            // only when one of them was found, since -1 means not recorded.
+            // returned. It falls back from onCreate to onStart. It stores the render summary and
+            // deletes the activity's entries only when one of them was found, since -1 means not
+            // recorded.
+            final long resumedTime = endActivityTime;
             new Handler().post(() -> {
                 long createdTime = activityTimeTable.getScreenTime(activity.getClass().getSimpleName(), "onCreate");
                 if (createdTime == -1)
@@ -518,6 +522,11 @@ public class IMQAMpmAgent {
                 if (createdTime == -1)
                     return;
 
+                RenderSummary renderSummary = new RenderSummary();
+                renderSummary.setScreenName(activity.getClass().getSimpleName());
+                renderSummary.setRenderSpeed(resumedTime - createdTime);
+                renderSummary.setRenderTime(new Date());
+                IMQADatabaseManager.getInstance().addRender(renderSummary);
                 activityTimeTable.deleteScreenTime(activity.getClass().getSimpleName());
             });
         }

@@ -42,6 +42,8 @@ import java.util.HashMap;
 
 public class CollectingThread extends Instrumentation {
     private static IMQAOption imqaOption;
+    // The latest dump the loop collected, read by the WebView bridge.
+    public static ShallowDumpData activeShallowDumpData;
 
     public CollectingThread() {
         imqaOption = CoreContext.getInstance().getOption();
@@ -99,7 +101,7 @@ public class CollectingThread extends Instrumentation {
         if(!isResThreadAlive && isAlive) {
             startTouchTracing(IMQAMpmAgent.getInstance().getContext());
             MonitoringThread.getInstance().restart();
-        } else {
+        } else if (isResThreadAlive && !isAlive) {
             stopTouchTracing();
             MonitoringThread.getInstance().stop();
         }
@@ -128,6 +130,7 @@ public class CollectingThread extends Instrumentation {
                         Logger.d(LogOption.Type.DATA_DUMP, "SHALLOW_DUMP", "Got shallow dump data");
 
                         if (shallowDumpData != null) {
+                            activeShallowDumpData = shallowDumpData;
                             CollectorManager.getInstance().collect(shallowDumpData);
                         }
                     } else {

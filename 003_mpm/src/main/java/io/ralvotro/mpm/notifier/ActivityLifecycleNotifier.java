@@ -5,7 +5,7 @@ import android.os.Bundle;
 
 import io.ralvotro.core.CoreContext;
 import io.ralvotro.core.ProcessManager;
-import io.ralvotro.core.collector.BehaviorFileManager;
+import io.ralvotro.mpm.collector.BehaviorFileManager;
 import io.ralvotro.core.dump.AgentLifeCycleData;
 import io.ralvotro.core.dump.Resource.activity.ActivityStack;
 import io.ralvotro.core.notify.LifecycleNotifier;

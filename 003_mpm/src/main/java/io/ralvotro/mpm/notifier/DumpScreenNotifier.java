@@ -3,7 +3,7 @@ package io.ralvotro.mpm.notifier;
 import android.content.Context;
 import android.content.Intent;
 
-import io.ralvotro.core.collector.BehaviorFileManager;
+import io.ralvotro.mpm.collector.BehaviorFileManager;
 import io.ralvotro.core.dump.AgentLifeCycleData;
 import io.ralvotro.core.notify.ScreenNotifier;
 import io.ralvotro.core.util.LogOption;

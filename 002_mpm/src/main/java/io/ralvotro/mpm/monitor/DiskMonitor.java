@@ -1,6 +1,0 @@
-package io.ralvotro.mpm.monitor;
-
-/**
- * This class has no members and does not implement Monitor, so MonitoringThread cannot hold it.
- */
-public class DiskMonitor {}

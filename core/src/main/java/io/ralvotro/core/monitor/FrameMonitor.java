@@ -1,0 +1,88 @@
+package io.ralvotro.core.monitor;
+
+import android.annotation.TargetApi;
+import android.os.Build;
+import android.view.Choreographer;
+
+import io.ralvotro.core.monitor.item.FrameMonitorItem;
+import io.ralvotro.core.util.LogOption;
+import io.ralvotro.core.util.Logger;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Monitor Window Frame Callback
+ */
+public class FrameMonitor implements Monitor {
+
+	private static String TAG = "FrameMonitor";
+
+	private List<Long> frameSet;
+
+	/**
+	 * frameSet is created only when the constructor runs on the thread named "main". Otherwise it
+	 * stays null, and monitoring(), getItem() and init() throw.
+	 */
+	@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
+	public FrameMonitor(final FrameMonitorHandler mHandler) {
+		// Main Thread
+		if (Thread.currentThread().getName().equals("main")) {
+			frameSet = new ArrayList<Long>();
+			// The frame callback is registered through the handler, so Choreographer.getInstance()
+			// runs on that handler's looper thread.
+			mHandler.post(new Runnable() {
+				@Override
+				public void run() {
+					Choreographer.getInstance().postFrameCallback(new FrameMonitorCallback());
+				}
+			});
+		}
+	}
+
+	@Override
+	@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
+	public MonitorItem monitoring() {
+		FrameMonitorItem monitorItem = new FrameMonitorItem();
+		// The frame rate is the count of timestamps in the current window, which holds at most
+		// about one second of frames.
+		monitorItem.setFramePerSecond(frameSet.size());
+		return monitorItem;
+	}
+
+	@Override
+	public MonitorItem getItem() {
+		FrameMonitorItem monitorItem = new FrameMonitorItem();
+		monitorItem.setFramePerSecond(frameSet.size());
+		return monitorItem;
+	}
+
+	@Override
+	public void init() {
+		frameSet.clear();
+	}
+	
+	@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
+	class FrameMonitorCallback implements Choreographer.FrameCallback {
+		@Override
+		public void doFrame(long frameTimeNanos) {
+			if(frameSet.size() > 0) {
+				// 1000 * 1000 * 1000L nanoseconds is one second. A frame more than one second
+				// after the window's first frame starts a new window.
+				if((frameTimeNanos - frameSet.get(0)) > (1000 * 1000 * 1000L)) {
+					frameSet.clear();
+					Logger.d(LogOption.Type.ALWAYS, "FPS_TEST",  frameTimeNanos + "");
+				}
+			}
+			frameSet.add(frameTimeNanos);
+			if(frameSet.size() % 100 == 0) {
+				Logger.d(LogOption.Type.ALWAYS, "FPS_TEST", frameTimeNanos + "");
+			}
+			// Frame callbacks fire once each. Re-posting continues only while monitoring runs, so
+			// after stop() no further frames are counted.
+			if(!MonitoringThread.getInstance().isStop()) {
+				Choreographer.getInstance().postFrameCallback(new FrameMonitorCallback());
+			}
+		}
+	}
+}
