@@ -1,12 +1,11 @@
 package io.ralvotro.mpm;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
+import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -23,25 +22,18 @@ public class AgentStartTest {
         @Override
         public void onCreate() {
             super.onCreate();
-            IMQAMpmAgent.getInstance().setContext("test-project-key", this, false, false, "");
+            TestHost.actAsDevice(this);
+            IMQAMpmAgent.getInstance().setOption(TestHost.option()).setContext("test-project-key", this, false, false, "");
         }
     }
 
     @Test
     public void applicationStartIsWrittenToTheDumpFile() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        File dir = new File(app.getFilesDir(), "imqa_dump/" + app.getPackageName());
-        String text = "";
-        for (int i = 0; i < 100 && !text.contains("app_lifecycle"); i++) {
-            Thread.sleep(100);
-            File[] files = dir.listFiles();
-            for (int f = 0; files != null && f < files.length; f++) {
-                text = new String(Files.readAllBytes(files[f].toPath()), StandardCharsets.UTF_8);
-            }
-        }
         assertTrue(IMQAMpmAgent.isRunning());
-        JSONObject dump = new JSONObject(text + "]}");
-        assertTrue(dump.getString("project_key").equals("test-project-key"));
-        assertTrue(dump.getJSONArray("data").getJSONObject(0).getString("type").equals("app_lifecycle"));
+        assertTrue(TestHost.waitFor(10000, () -> !TestHost.ofType(TestHost.dumpRecords(app), "app_lifecycle").isEmpty()));
+        List<JSONObject> records = TestHost.dumpRecords(app);
+        assertEquals("app_lifecycle", records.get(0).getString("type"));
+        assertEquals(app.getPackageName(), records.get(0).getString("process_name"));
     }
 }
