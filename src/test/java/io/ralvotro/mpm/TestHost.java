@@ -9,9 +9,15 @@ import android.os.BatteryManager;
 
 import collector.CollectorServer;
 
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
 import io.ralvotro.core.IMQAOption;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -95,6 +101,38 @@ public class TestHost {
      */
     public static List<JSONObject> behaviorRecords(Context context) throws Exception {
         return records(parseAll(new File(context.getFilesDir(), "imqa_behavior_dump"), "]}"));
+    }
+
+    /**
+     * Records of the dump files on the device and of the uploads the collector received, so a
+     * record is found whether or not its file was sent yet.
+     */
+    public static List<JSONObject> allRecords(Context context) throws Exception {
+        List<JSONObject> all = dumpRecords(context);
+        all.addAll(records(received("upload")));
+        return all;
+    }
+
+    /**
+     * The first "http" record for the path, on the device or at the collector; null when none.
+     */
+    public static JSONObject httpRecord(Context context, String path) throws Exception {
+        for (JSONObject record : ofType(allRecords(context), "http")) {
+            if (path.equals(record.optString("path"))) {
+                return record;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * A server on 127.0.0.1, apart from the collector, for an app's own requests.
+     */
+    public static HttpServer server(HttpHandler handler) throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", handler);
+        server.start();
+        return server;
     }
 
     /**
