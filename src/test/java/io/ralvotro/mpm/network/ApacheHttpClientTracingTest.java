@@ -1,6 +1,7 @@
 package io.ralvotro.mpm.network;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -13,6 +14,7 @@ import io.ralvotro.mpm.TestHost;
 import io.ralvotro.mpm.collector.BehaviorFileManager;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -51,6 +53,8 @@ public class ApacheHttpClientTracingTest {
         DefaultHttpClient client = new DefaultHttpClient();
         HttpClientInterceptor.setIMQAInterceptor(client);
 
+        // The collector's own URL goes first, so its record would be queued before the other one.
+        EntityUtils.consume(client.execute(new HttpGet(TestHost.collector(null).getUrl() + "/api/config")).getEntity());
         HttpPost post = new HttpPost("http://127.0.0.1:" + server.getAddress().getPort() + "/cart/pay?coupon=A1&qty=3");
         post.setEntity(new StringEntity("{}"));
         HttpResponse response = client.execute(post);
@@ -67,6 +71,7 @@ public class ApacheHttpClientTracingTest {
         assertEquals("coupon=A1&qty=3", record.getString("params"));
         assertTrue(record.getLong("start_time") > 0 && record.getLong("end_time") >= record.getLong("start_time"));
         assertEquals(BehaviorFileManager.getInstance().getCurrentBehavior().getBehaviorTxId(), record.getString("behavior_tx_id"));
+        assertNull(TestHost.httpRecord(app, "/api/config"));
         server.stop(0);
     }
 }

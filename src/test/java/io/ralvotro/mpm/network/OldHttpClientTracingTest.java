@@ -1,6 +1,7 @@
 package io.ralvotro.mpm.network;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -96,6 +97,8 @@ public class OldHttpClientTracingTest {
         DefaultHttpClient client = new DefaultHttpClient();
         OldHttpClientInterceptor.setIMQAInterceptor(client);
 
+        // The collector's own URL goes first, so its record would be queued before the other one.
+        EntityUtils.consume(client.execute(new HttpGet(TestHost.collector(null).getUrl() + "/api/config")).getEntity());
         HttpResponse response = client.execute(new HttpGet("http://127.0.0.1:" + server.getAddress().getPort() + "/orders?id=9"));
         assertEquals("ok", EntityUtils.toString(response.getEntity()));
 
@@ -117,6 +120,7 @@ public class OldHttpClientTracingTest {
         assertEquals("tier-gold", record.getString("addon_data"));
         assertTrue(record.getLong("start_time") > 0 && record.getLong("end_time") >= record.getLong("start_time"));
         assertEquals(BehaviorFileManager.getInstance().getCurrentBehavior().getBehaviorTxId(), record.getString("behavior_tx_id"));
+        assertNull(TestHost.httpRecord(app, "/api/config"));
         server.stop(0);
     }
 }

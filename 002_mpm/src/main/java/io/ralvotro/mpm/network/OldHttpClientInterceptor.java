@@ -45,10 +45,11 @@ public class OldHttpClientInterceptor {
 
                 URLBlacklist urlBlacklist = CoreContext.getInstance().getOption().getURLBlacklist();
                 Logger.d("MPM", LogOption.Type.NETWORK, "[Network filter]", "Called IMQAInterceptor");
-                String filteredURL = hostName + r.getRequestLine().getUri();
+                String filteredURL = httphost + r.getRequestLine().getUri();
 
-                // The blacklist is checked against host plus the full URI, including the query. A
-                // filtered request stores no attribute, so its response is skipped too.
+                // The blacklist is checked against the Host header (host and port) plus the full
+                // URI, including the query. A filtered request stores no attribute, so its response
+                // is skipped too.
                 if(filteredURL.equals("") || urlBlacklist.isFilteredURL(filteredURL)){
                     Logger.d("MPM", LogOption.Type.NETWORK, "[Network filter]", "Filtered");
                     return;

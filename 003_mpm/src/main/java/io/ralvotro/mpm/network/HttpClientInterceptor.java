@@ -53,7 +53,9 @@ public class HttpClientInterceptor {
                 URLBlacklist urlBlacklist = coreContext.getOption().getURLBlacklist();
 
                 Logger.d("MPM", LogOption.Type.NETWORK,"[Network filter]","Called IMQAInterceptor");
-                String netFxURL = hostName + httpRequest.getRequestLine().getUri();
+                // The blacklist sees the Host header with its port, so a server on a port of its
+                // own is told apart from others on the same host.
+                String netFxURL = headerInfo.getValue() + httpRequest.getRequestLine().getUri();
 
                 if (!netFxURL.equals("") && !urlBlacklist.isFilteredURL(netFxURL)) {
                     HttpData data = new HttpData();
