@@ -77,6 +77,15 @@ public class TestHost {
     }
 
     /**
+     * Puts the app's process in the foreground or the background of the running-process list.
+     */
+    public static void foreground(Context context, boolean foreground) {
+        ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo(context.getPackageName(), (int) ProcessHandle.current().pid(), null);
+        process.importance = foreground ? ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND : ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
+        shadowOf((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(Collections.singletonList(process));
+    }
+
+    /**
      * Files the collector stored for kind ("upload" or "crash"), parsed.
      */
     public static List<JSONObject> received(String kind) throws Exception {
