@@ -4,11 +4,10 @@ import android.os.Handler;
 import android.os.Message;
 
 import io.ralvotro.core.IMQAOption;
+import io.ralvotro.core.dump.DataUploadTask;
 import io.ralvotro.core.util.LogOption;
 import io.ralvotro.core.util.Logger;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -49,15 +48,7 @@ public class IMQARemoteOption extends Thread {
             int status = connection.getResponseCode();
             Logger.d("MPM", LogOption.Type.INIT, "RemoteConfig", "status : " + status);
             if (status >= 200 && status < 300) {
-                InputStream in = connection.getInputStream();
-                ByteArrayOutputStream body = new ByteArrayOutputStream();
-                byte[] buffer = new byte[4096];
-                int read;
-                while ((read = in.read(buffer)) != -1) {
-                    body.write(buffer, 0, read);
-                }
-                in.close();
-                msg.obj = new ConfigObject(new JSONObject(body.toString("UTF-8")));
+                msg.obj = new ConfigObject(new JSONObject(DataUploadTask.readText(connection.getInputStream())));
                 msg.what = 1;
             }
             connection.disconnect();
