@@ -8,6 +8,7 @@ import android.app.Application;
 import android.content.Context;
 
 import io.ralvotro.core.IMQAOption;
+import io.ralvotro.mpm.collector.DumpFileManager;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -96,6 +97,33 @@ public class FileUploadTest {
         return null;
     }
 
+    /**
+     * How many uploads of the earlier dump files end with this cycle.
+     */
+    static int uploadsEndingWith(List<JSONObject> uploads, String cycle) throws Exception {
+        int count = 0;
+        for (JSONObject upload : uploads) {
+            JSONArray records = upload.getJSONArray("data");
+            if (upload.getString("launch_time").equals(String.valueOf(EARLIER))
+                    && cycle.equals(records.getJSONObject(records.length() - 1).optString("cycle"))) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    /**
+     * Whether an upload task is still running.
+     */
+    static boolean uploading() {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().equals("IMQADataUploadTask")) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     @Test
     public void closedFilesAreUploadedWithTheFooterAndDeletedRefusedOnesStay() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
@@ -115,5 +143,15 @@ public class FileUploadTest {
         assertEquals("Main", sentBehavior.getJSONArray("data").getJSONObject(0).getString("screen_name"));
 
         assertTrue(cut.exists());
+
+        // Two uploads started together, as start-up and a new foreground do: each file goes once.
+        File again = file(dumpDir(app), EARLIER + 2);
+        leave(again, DUMP.replace("STOP", "BACKGROUND"));
+        DumpFileManager.sendFile();
+        DumpFileManager.sendFile();
+        assertTrue(TestHost.waitFor(10000, () -> !again.exists() && !uploading()));
+        uploads = TestHost.received("upload");
+        assertEquals(1, uploadsEndingWith(uploads, "STOP"));
+        assertEquals(1, uploadsEndingWith(uploads, "BACKGROUND"));
     }
 }
