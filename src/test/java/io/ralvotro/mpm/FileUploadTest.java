@@ -1,6 +1,7 @@
 package io.ralvotro.mpm;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -153,5 +154,6 @@ public class FileUploadTest {
         uploads = TestHost.received("upload");
         assertEquals(1, uploadsEndingWith(uploads, "STOP"));
         assertEquals(1, uploadsEndingWith(uploads, "BACKGROUND"));
+        assertFalse(uploadLogged(again, "java.io.FileNotFoundException"));
     }
 }
