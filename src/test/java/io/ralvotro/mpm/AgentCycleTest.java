@@ -1,15 +1,18 @@
 package io.ralvotro.mpm;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.os.Looper;
 
 import io.ralvotro.core.IMQAOption;
+import io.ralvotro.mpm.collector.CollectingThread;
 
 import java.io.File;
 import java.time.Duration;
@@ -40,9 +43,7 @@ public class AgentCycleTest {
             TestHost.actAsDevice(this);
             ShadowChoreographer.setPaused(true);
             IMQAOption option = TestHost.option();
-            // The collecting loop sets sampling alive again on each pass, even in the background;
-            // a long interval keeps its second pass out of this test.
-            option.setDumpInterval(60000);
+            option.setDumpInterval(1000);
             IMQAMpmAgent.getInstance().setOption(option).setContext("test-project-key", this, false, false, "");
         }
     }
@@ -54,25 +55,34 @@ public class AgentCycleTest {
     public void foregroundBackgroundStopAndScreenRecords() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        File behaviorDir = new File(app.getFilesDir(), "imqa_behavior_dump");
+        String behaviorFile = behaviorDir.list()[0];
+        // Turning the device recreates the activity: neither a stop nor a new foreground.
+        Configuration turned = new Configuration(app.getResources().getConfiguration());
+        turned.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        main.configurationChange(turned);
 
         TestHost.foreground(app, false);
         main.pause();
+        // In the background the collecting loop leaves sampling off, and the screen going off and
+        // on records nothing.
+        Thread.sleep(2500);
+        screen(app, Intent.ACTION_SCREEN_OFF);
+        screen(app, Intent.ACTION_SCREEN_ON);
+        assertFalse(CollectingThread.getInstance().isResThreadAlive());
         TestHost.foreground(app, true);
         main.resume();
 
-        File behaviorDir = new File(app.getFilesDir(), "imqa_behavior_dump");
-        String behaviorFile = behaviorDir.list()[0];
         screen(app, Intent.ACTION_SCREEN_OFF);
         screen(app, Intent.ACTION_SCREEN_ON);
         // A pause in the foreground records nothing; the last activity gone is a stop.
         main.pause().stop().destroy();
 
-        // The screen on began a new behavior file; MainActivity's stays in the one before.
-        String[] behaviorFiles = behaviorDir.list();
-        Arrays.sort(behaviorFiles);
-        assertEquals(2, behaviorFiles.length);
-        assertEquals(behaviorFile, behaviorFiles[0]);
+        // Each screen on began a new behavior file and sent the finished ones, MainActivity's
+        // among them.
+        assertTrue(TestHost.waitFor(20000, () -> behaviorDir.list().length == 2 && !Arrays.asList(behaviorDir.list()).contains(behaviorFile)));
         List<JSONObject> behaviors = TestHost.behaviorRecords(app);
+        behaviors.addAll(TestHost.ofType(TestHost.records(TestHost.received("upload")), "behavior"));
         assertEquals(1, behaviors.size());
         assertEquals("MainActivity", behaviors.get(0).getString("screen_name"));
 

@@ -468,7 +468,7 @@ public class IMQAMpmAgent {
                 if (imqaOption.getEventTracing()) {
                     Logger.d(LogOption.Type.EVENT, "Event End", className + " : " + eventName);
                     eventEndTime = System.currentTimeMillis();
-                    Logger.d(LogOption.Type.EVENT, "END Activity Time", "Activity Name: " + ActivityStack.getInstance().getCurrentActivity() + ", LFC Name: " + eventName + ", Time: " + (eventStartTime - eventEndTime));
+                    Logger.d(LogOption.Type.EVENT, "END Activity Time", "Activity Name: " + ActivityStack.getInstance().getCurrentActivity() + ", LFC Name: " + eventName + ", Time: " + (eventEndTime - eventStartTime));
                     CollectorManager.getInstance().collect(new EventRunTimeData(ActivityStack.getInstance().getCurrentActivity(), eventName, eventStartTime, eventEndTime));
 
                 }

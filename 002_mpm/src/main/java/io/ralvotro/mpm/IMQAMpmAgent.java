@@ -574,7 +574,7 @@ public class IMQAMpmAgent {
                 eventEndTime = System.currentTimeMillis();
                 Logger.d("MPM", LogOption.Type.EVENT, "END Activity Time", "Activity Name: " +
                         ActivityStack.getInstance().getCurrentActivity() + ", LFC Name: " + fragmentName + ", Time: " +
-                        (eventStartTime - eventEndTime));
+                        (eventEndTime - eventStartTime));
                 EventRunTimeData eventRunTimeData = new EventRunTimeData(ActivityStack.getInstance().getCurrentActivity(), fragmentName, eventStartTime, eventEndTime);
                 eventRunTimeData.setBehaviorTxId(BehaviorFileManager.getInstance().getCurrentBehavior().getBehaviorTxId());
                 CollectorManager.getInstance().collect(eventRunTimeData);

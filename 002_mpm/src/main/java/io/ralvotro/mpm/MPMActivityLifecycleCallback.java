@@ -88,9 +88,9 @@ public class MPMActivityLifecycleCallback implements Application.ActivityLifecyc
         Logger.d(LogOption.Type.LIFE_CYCLE, "Lifecycle", "Destroyed : " + activity.getClass().getSimpleName());
         ActivityStack.getInstance().getActivityList().remove(activity.getClass().getSimpleName());
 
-        // Ignores screen state: destroying the last tracked activity always stops collection while
-        // the agent runs.
-        if (ActivityStack.getInstance().getActivityList().size() == 0 && CoreContext.getInstance().isInit() && IMQAMpmAgent.isRunning()) {
+        // Ignores screen state: destroying the last tracked activity, other than for a
+        // configuration change, stops collection while the agent runs.
+        if (ActivityStack.getInstance().getActivityList().size() == 0 && !activity.isChangingConfigurations() && CoreContext.getInstance().isInit() && IMQAMpmAgent.isRunning()) {
             CollectingThread.getInstance().setResThreadAlive(false);
             MonitoringThread.getInstance().stop();
         }

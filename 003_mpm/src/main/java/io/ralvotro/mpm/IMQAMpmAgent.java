@@ -615,7 +615,7 @@ public class IMQAMpmAgent {
 
         Logger.d("MPM", LogOption.Type.EVENT, "Event End", activityName + " : " + blockName);
         eventEndTime = System.currentTimeMillis();
-        Logger.d("MPM", LogOption.Type.EVENT, "END Activity Time", "Activity Name: " + ActivityStack.getInstance().getCurrentActivity() + ", LFC Name: " + blockName + ", Time: " + (eventStartTime - eventEndTime));
+        Logger.d("MPM", LogOption.Type.EVENT, "END Activity Time", "Activity Name: " + ActivityStack.getInstance().getCurrentActivity() + ", LFC Name: " + blockName + ", Time: " + (eventEndTime - eventStartTime));
 
         EventRunTimeData eventRunTimeData = new EventRunTimeData(ActivityStack.getInstance().getCurrentActivity(),
                 blockName, eventStartTime, eventEndTime);

@@ -63,8 +63,7 @@ public class ApacheHttpClientTracingTest {
         assertTrue(TestHost.waitFor(10000, () -> TestHost.httpRecord(app, "/cart/pay") != null));
         JSONObject record = TestHost.httpRecord(app, "/cart/pay");
         assertEquals("127.0.0.1", record.getString("host"));
-        // The Host header's port is dropped, and the record takes the scheme's default port.
-        assertEquals(80, record.getInt("port"));
+        assertEquals(server.getAddress().getPort(), record.getInt("port"));
         assertEquals("POST", record.getString("method"));
         assertEquals("http", record.getString("protocol"));
         assertEquals("202", record.getString("status"));

@@ -113,7 +113,7 @@ public class OldHttpClientTracingTest {
         assertTrue(TestHost.waitFor(10000, () -> TestHost.httpRecord(app, "/orders") != null));
         JSONObject record = TestHost.httpRecord(app, "/orders");
         assertEquals("127.0.0.1", record.getString("host"));
-        assertEquals(80, record.getInt("port"));
+        assertEquals(server.getAddress().getPort(), record.getInt("port"));
         assertEquals("GET", record.getString("method"));
         assertEquals("200", record.getString("status"));
         assertEquals("id=9", record.getString("params"));

@@ -24,6 +24,7 @@ import io.ralvotro.core.monitor.MonitoringThread;
 import io.ralvotro.core.monitor.NetworkMonitor;
 import io.ralvotro.core.monitor.item.CPUMonitorItem;
 import io.ralvotro.core.monitor.item.FrameMonitorItem;
+import io.ralvotro.core.notify.ScreenReceiver;
 import io.ralvotro.core.util.LogOption;
 import io.ralvotro.core.util.Logger;
 import io.ralvotro.core.util.UnitCalculator;
@@ -144,7 +145,10 @@ public class CollectingThread extends Instrumentation {
                 }
             }
             try {
-                if (!DumpFileManager.getInstance().isFileSizeMax()) {
+                // Sampling paused by a full folder resumes here; one paused in the background or
+                // with the screen off waits for the notifiers to resume it.
+                if (ScreenReceiver.getInstance().isScreenOn() && ProcessManager.getInstance().isAppForeground()
+                        && !DumpFileManager.getInstance().isFileSizeMax()) {
                     setResThreadAlive(true);
                 }
 

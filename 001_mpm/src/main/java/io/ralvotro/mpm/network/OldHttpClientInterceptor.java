@@ -37,13 +37,13 @@ public class OldHttpClientInterceptor {
             @Override
             public void process(HttpRequest httpRequest, HttpContext httpContext) throws HttpException, IOException{
                 // A request without a Host header makes getFirstHeader return null and throws
-                // here. "api.example.com:8443" gives hostName "api.example.com", and the port is
-                // not recorded at this point.
+                // here. "api.example.com:8443" gives hostName "api.example.com" and port 8443.
                 Header headerInfo = httpRequest.getFirstHeader("Host");
                 String[] host = headerInfo.getValue().split(":");
                 String hostName = host[0];
                 HttpData httpData = new HttpData();
                 httpData.setHostName(hostName);
+                if (host.length > 1) httpData.setPort(Integer.parseInt(host[1]));
                 // "/items?id=3" gives "/items". The query is taken from the request URI on the
                 // response side.
                 httpData.setPathName(httpRequest.getRequestLine().getUri().split("\\?")[0]);

@@ -86,9 +86,9 @@ public class ActivityLifecycleNotifier extends LifecycleNotifier {
         Logger.d(LogOption.Type.LIFE_CYCLE,"Lifecycle", "Destroyed : "+activity.getClass().getSimpleName());
         // Removes one matching name, so the list empties only after every instance is destroyed.
         ActivityStack.getInstance().getActivityList().remove(activity.getClass().getSimpleName());
-        // STOP is collected whenever the last activity goes, even if collection already stopped on
-        // background.
-        if(ActivityStack.getInstance().getActivityList().size() == 0&& CoreContext.getInstance().isInit() && IMQAMpmAgent.isRunning()){
+        // STOP is collected whenever the last activity goes, other than to be recreated for a
+        // configuration change, even if collection already stopped on background.
+        if(ActivityStack.getInstance().getActivityList().size() == 0 && !activity.isChangingConfigurations() && CoreContext.getInstance().isInit() && IMQAMpmAgent.isRunning()){
             Logger.d(LogOption.Type.LIFE_CYCLE,"AGENT", "DESTROY STOP");
             CollectingThread.getInstance().setResThreadAlive(false);
             CollectorManager.getInstance().collect( new AgentLifeCycleData(AgentLifeCycleData.AgentCycle.STOP,System.currentTimeMillis()));

@@ -3,6 +3,7 @@ package io.ralvotro.mpm.notifier;
 import android.content.Context;
 import android.content.Intent;
 
+import io.ralvotro.core.ProcessManager;
 import io.ralvotro.core.dump.AgentLifeCycleData;
 import io.ralvotro.core.notify.ScreenNotifier;
 import io.ralvotro.core.util.LogOption;
@@ -17,9 +18,9 @@ public class DumpScreenNotifier extends ScreenNotifier {
     @Override
     public void screenOn(Context context, Intent intent) {
         Logger.d(LogOption.Type.LIFE_CYCLE,"Screen", "SCREEN ON START");
-            // Unlike resumed, this does not check foreground state; the flag alone stops a second
-            // FOREGROUND record.
-            if (!CollectingThread.getInstance().isResThreadAlive()) {
+            // Like resumed, this checks foreground state; the flag stops a second FOREGROUND
+            // record.
+            if (ProcessManager.getInstance().isAppForeground() && !CollectingThread.getInstance().isResThreadAlive()) {
                 CollectingThread.getInstance().setResThreadAlive(true);
                 CollectorManager.getInstance().collect( new AgentLifeCycleData(AgentLifeCycleData.AgentCycle.FOREGROUND,System.currentTimeMillis()));
             }
@@ -27,8 +28,8 @@ public class DumpScreenNotifier extends ScreenNotifier {
 
     @Override
     public void screenOff(Context context, Intent intent) {
-        // Runs unconditionally, so a BACKGROUND record is collected even when collection was
-        // already off.
+        // A BACKGROUND record is collected only when collection was on.
+        if (!CollectingThread.getInstance().isResThreadAlive()) return;
         CollectingThread.getInstance().setResThreadAlive(false);
         Logger.d(LogOption.Type.LIFE_CYCLE,"Screen",  "SCREEN OFF STOP");
         CollectorManager.getInstance().collect(new AgentLifeCycleData(AgentLifeCycleData.AgentCycle.BACKGROUND,System.currentTimeMillis()));

@@ -36,8 +36,8 @@ public class OldHttpClientInterceptor {
     public static void setIMQAInterceptor(DefaultHttpClient mClient){
         mClient.addRequestInterceptor(new HttpRequestInterceptor(){
             public void process(HttpRequest r, HttpContext ctx) throws HttpException, IOException {
-                // The request must carry a Host header. For "a.com:8443" only "a.com" is kept, so
-                // the response side picks the port.
+                // The request must carry a Host header. "a.com:8443" gives the host "a.com" and
+                // port 8443; without a port the response side picks it.
                 Header headerInfo = r.getFirstHeader("Host");
                 String httphost = headerInfo.getValue();
                 String[] host = httphost.split(":");
@@ -56,6 +56,7 @@ public class OldHttpClientInterceptor {
                 }
                 HttpData cd = new HttpData();
                 cd.setHostName(hostName);
+                if (host.length > 1) cd.setPort(Integer.parseInt(host[1]));
                 // The query is left out of the path here and recorded as params on the response
                 // side.
                 cd.setPathName(r.getRequestLine().getUri().split("\\?")[0]);

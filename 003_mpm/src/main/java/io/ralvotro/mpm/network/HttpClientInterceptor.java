@@ -42,8 +42,7 @@ public class HttpClientInterceptor {
         final HttpRequestInterceptor httpRequestInterceptor = new HttpRequestInterceptor() {
             @Override
             public void process(HttpRequest httpRequest, HttpContext httpContext) throws HttpException, IOException {
-                // Assumes a Host header is present. Anything after ":" is dropped, so only the
-                // host name is kept.
+                // Assumes a Host header is present. Anything after ":" is the port.
                 Header headerInfo = httpRequest.getFirstHeader("Host");
                 String[] host = headerInfo.getValue().split(":");
                 String hostName = host[0];
@@ -60,6 +59,7 @@ public class HttpClientInterceptor {
                 if (!netFxURL.equals("") && !urlBlacklist.isFilteredURL(netFxURL)) {
                     HttpData data = new HttpData();
                     data.setHostName(hostName);
+                    if (host.length > 1) data.setPort(Integer.parseInt(host[1]));
                     // Splitting on "?" drops the query string, e.g. "/a/b?x=1" gives the path
                     // "/a/b".
                     String[] pathName = httpRequest.getRequestLine().getUri().split("\\?");

@@ -80,7 +80,7 @@ public class MPMInterceptor implements Interceptor {
         Logger.d("MPM", LogOption.Type.NETWORK,"Interceptor",
                 String.format("Received response for %s in %sms%n%s"
                         ,response.request().url()
-                        ,df.format((endNs - startNs) / 10.0)
+                        ,df.format(endNs - startNs)
                         , response.headers()));
 
         Logger.d("MPM", LogOption.Type.NETWORK,"Interceptor", "Status : " + response.code());

@@ -105,8 +105,9 @@ public class ActivityLifecycleNotifier extends LifecycleNotifier {
     public void destroyed(Activity activity) {
         Logger.d("MPM", LogOption.Type.LIFE_CYCLE, "Lifecycle", "Destroyed : " + activity.getClass().getSimpleName());
         ActivityStack.getInstance().getActivityList().remove(activity.getClass().getSimpleName());
-        // STOP is recorded only when the last tracked activity name is removed.
-        if (ActivityStack.getInstance().getActivityList().size() == 0 && CoreContext.getInstance().isInit() && IMQAMpmAgent.isRunning()) {
+        // STOP is recorded only when the last tracked activity name is removed, and not when the
+        // activity is recreated for a configuration change.
+        if (ActivityStack.getInstance().getActivityList().size() == 0 && !activity.isChangingConfigurations() && CoreContext.getInstance().isInit() && IMQAMpmAgent.isRunning()) {
             Logger.d("MPM", LogOption.Type.LIFE_CYCLE, "AGENT", "DESTROY STOP");
             CollectingThread.getInstance().setResThreadAlive(false);
             AgentLifeCycleData data = new AgentLifeCycleData(AgentLifeCycleData.AgentCycle.STOP, System.currentTimeMillis());

@@ -3,6 +3,7 @@ package io.ralvotro.mpm.notifier;
 import android.content.Context;
 import android.content.Intent;
 
+import io.ralvotro.core.ProcessManager;
 import io.ralvotro.mpm.collector.BehaviorFileManager;
 import io.ralvotro.core.dump.AgentLifeCycleData;
 import io.ralvotro.core.notify.ScreenNotifier;
@@ -23,8 +24,8 @@ public class DumpScreenNotifier extends ScreenNotifier {
     public void screenOn(Context context, Intent intent) {
         Logger.d("MPM", LogOption.Type.LIFE_CYCLE, "Screen", "SCREEN ON START");
         // The flag stops a second FOREGROUND record when ActivityLifecycleNotifier.resumed()
-        // already started sampling.
-        if (!CollectingThread.getInstance().isResThreadAlive()) {
+        // already started sampling; an app in the background stays there.
+        if (ProcessManager.getInstance().isAppForeground() && !CollectingThread.getInstance().isResThreadAlive()) {
             CollectingThread.getInstance().setResThreadAlive(true);
             AgentLifeCycleData data = new AgentLifeCycleData(AgentLifeCycleData.AgentCycle.FOREGROUND, System.currentTimeMillis());
             data.setBehaviorTxId(BehaviorFileManager.getInstance().getCurrentBehavior().getBehaviorTxId());
@@ -34,8 +35,8 @@ public class DumpScreenNotifier extends ScreenNotifier {
 
     @Override
     public void screenOff(Context context, Intent intent) {
-        // There is no guard here, so every screen-off records BACKGROUND even if paused() already
-        // stopped sampling.
+        // BACKGROUND is recorded only when sampling was on, so not again after paused() stopped it.
+        if (!CollectingThread.getInstance().isResThreadAlive()) return;
         CollectingThread.getInstance().setResThreadAlive(false);
         Logger.d("MPM", LogOption.Type.LIFE_CYCLE, "Screen", "SCREEN OFF STOP");
 

@@ -100,9 +100,9 @@ public class ActivityLifecycleNotifier extends LifecycleNotifier {
         ActivityStack.getInstance().getActivityList().remove(activity.getClass().getSimpleName());
 
 
-        // STOP is recorded when the last tracked activity is destroyed, whether or not BACKGROUND
-        // was recorded before.
-        if (ActivityStack.getInstance().getActivityList().size() == 0) {
+        // STOP is recorded when the last tracked activity is destroyed, other than to be recreated
+        // for a configuration change, whether or not BACKGROUND was recorded before.
+        if (ActivityStack.getInstance().getActivityList().size() == 0 && !activity.isChangingConfigurations()) {
 
             if (CoreContext.getInstance().isInit() && IMQAMpmAgent.isRunning()) {
                 Logger.d("MPM", LogOption.Type.LIFE_CYCLE, "AGENT", "DESTROY STOP");
