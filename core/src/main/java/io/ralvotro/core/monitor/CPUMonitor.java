@@ -36,6 +36,7 @@ public class CPUMonitor implements Monitor {
 			// Only the first line is read. It is the aggregate "cpu" line that sums all cores.
 			RandomAccessFile reader = new RandomAccessFile("/proc/stat", "r");
 			String load = reader.readLine();
+			reader.close();
 			// Splitting on runs of spaces handles the double space after "cpu". Removing the label
 			// leaves user at index 0, so "cpu  829681 13235 …" gives toks[0] = "829681".
 			List<String> toks = new LinkedList<String>(Arrays.asList(load.split(" +")));
@@ -74,7 +75,6 @@ public class CPUMonitor implements Monitor {
 			// instead of usage.
 			if(oldMonitorItem.isNew()) {
 				oldMonitorItem = newMonitorItem;
-				reader.close();
 				return null;
 			}
 			// Each usage is current minus previous. With user 829681 and then 829781, the user
@@ -91,7 +91,6 @@ public class CPUMonitor implements Monitor {
 			newMonitorItem.setGuest_niceUsage(newMonitorItem.getGuest_nice() - oldMonitorItem.getGuest_nice());
 
 			oldMonitorItem = newMonitorItem;
-			reader.close();
 
 			return oldMonitorItem;
 

@@ -161,8 +161,8 @@ public class CPUAppResource implements Resource {
     public String toJsonString() {
         String resourceData = "{";
         for ( int i=0 ; i<cpuAppLabel.length ; i++ ) {
-            // Values are appended raw without quotes, whereas toJson stores them as strings.
-            resourceData += "\""+cpuAppLabel[i]+"\":" + statList.get(i);
+            // Values are quoted, as toJson stores them as strings.
+            resourceData += "\""+cpuAppLabel[i]+"\":\"" + statList.get(i) + "\"";
             if(i != cpuAppLabel.length-1)
                 resourceData +=",";
             else

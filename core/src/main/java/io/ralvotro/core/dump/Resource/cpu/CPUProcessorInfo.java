@@ -51,8 +51,6 @@ public class CPUProcessorInfo {
                 else
                     cpuInfo.add("false");
 
-                statList.put(cpuInfo.get(0), cpuInfo.get(1));
-
                 // A later "processor" line closes the current map. The first line never closes
                 // one.
                 if(!isFirst && cpuInfo.get(0).equals("processor")) {
@@ -60,6 +58,8 @@ public class CPUProcessorInfo {
                     statList = new HashMap<>();
                 }
                 isFirst = false;
+
+                statList.put(cpuInfo.get(0), cpuInfo.get(1));
             }
 
             // Adds the last block, including any lines after the final "processor" line.
