@@ -20,6 +20,13 @@ public class FrameMonitor implements Monitor {
 
 	private List<Long> frameSet;
 
+	private FrameMonitorHandler mHandler;
+
+	/**
+	 * Set on the main thread when doFrame sees monitoring stopped and posts no further callback.
+	 */
+	private volatile boolean callbackStopped = false;
+
 	/**
 	 * frameSet is created only when the constructor runs on the thread named "main". Otherwise it
 	 * stays null, and monitoring(), getItem() and init() throw.
@@ -29,6 +36,7 @@ public class FrameMonitor implements Monitor {
 		// Main Thread
 		if (Thread.currentThread().getName().equals("main")) {
 			frameSet = new ArrayList<Long>();
+			this.mHandler = mHandler;
 			// The frame callback is registered through the handler, so Choreographer.getInstance()
 			// runs on that handler's looper thread.
 			mHandler.post(new Runnable() {
@@ -43,6 +51,16 @@ public class FrameMonitor implements Monitor {
 	@Override
 	@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 	public MonitorItem monitoring() {
+		// The first pass after a restart posts the frame callback again.
+		if (callbackStopped) {
+			callbackStopped = false;
+			mHandler.post(new Runnable() {
+				@Override
+				public void run() {
+					Choreographer.getInstance().postFrameCallback(new FrameMonitorCallback());
+				}
+			});
+		}
 		FrameMonitorItem monitorItem = new FrameMonitorItem();
 		// The frame rate is the count of timestamps in the current window, which holds at most
 		// about one second of frames.
@@ -59,7 +77,13 @@ public class FrameMonitor implements Monitor {
 
 	@Override
 	public void init() {
-		frameSet.clear();
+		// Cleared on the main thread, where doFrame reads and adds to the list.
+		mHandler.post(new Runnable() {
+			@Override
+			public void run() {
+				frameSet.clear();
+			}
+		});
 	}
 	
 	@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
@@ -79,9 +103,11 @@ public class FrameMonitor implements Monitor {
 				Logger.d(LogOption.Type.ALWAYS, "FPS_TEST", frameTimeNanos + "");
 			}
 			// Frame callbacks fire once each. Re-posting continues only while monitoring runs, so
-			// after stop() no further frames are counted.
+			// after stop() no further frames are counted until monitoring() posts it again.
 			if(!MonitoringThread.getInstance().isStop()) {
 				Choreographer.getInstance().postFrameCallback(new FrameMonitorCallback());
+			} else {
+				callbackStopped = true;
 			}
 		}
 	}

@@ -18,10 +18,10 @@ public class MonitoringThread {
 	/**
 	 * Monitoring starts stopped. start() or restart() clears this flag, and stop() sets it.
 	 */
-	private boolean monitoringStop = true;
+	private volatile boolean monitoringStop = true;
 	private boolean monitoringInit = false;
 
-	private boolean destroyMonitor = false;
+	private volatile boolean destroyMonitor = false;
 
 	private static MonitoringThread monitoringThread = new MonitoringThread();
 
