@@ -30,6 +30,7 @@ import io.ralvotro.core.util.Logger;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.util.regex.Pattern;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -223,12 +224,12 @@ public class DeviceData implements DumpData {
 
 
     /**
-     * Cuts the package name at the first "." + flavor. For example, "com.example.app.dev" with
-     * flavor "dev" gives "com.example.app".
+     * Cuts the package name at the first segment that is the flavor. For example,
+     * "com.example.app.dev" with flavor "dev" gives "com.example.app".
      */
     private String getPackageNameWithoutFlavor() {
         String packageName = "";
-        String[] packageNames = IMQAMpmAgent.getInstance().getContext().getPackageName().split("." + IMQAMpmAgent.getInstance().getFlavor());
+        String[] packageNames = IMQAMpmAgent.getInstance().getContext().getPackageName().split(Pattern.quote("." + IMQAMpmAgent.getInstance().getFlavor()) + "(?=\\.|$)");
         if (packageNames.length > 0) {
             packageName = packageNames[0];
         } else {
@@ -384,8 +385,9 @@ public class DeviceData implements DumpData {
                     // match is enough to return true.
                     Network[] allNet = cm.getAllNetworks();
                     for (int i = 0; i < allNet.length; i++) {
-                        if (cm.getNetworkInfo(allNet[i]).getType() == networkType) {
-                            use |= cm.getNetworkInfo(allNet[i]).isConnected();
+                        netInfo = cm.getNetworkInfo(allNet[i]);
+                        if (netInfo != null && netInfo.getType() == networkType) {
+                            use |= netInfo.isConnected();
                         }
                     }
                 }

@@ -35,16 +35,16 @@ public class NetworkResource implements Resource {
             // truncated: 10240 bytes gives 5 + 10 - 5 = 10, and 2047 bytes gives 1.
             trb += (TrafficStats.getTotalRxBytes() / 1024) - trb;
             ttb += (TrafficStats.getTotalTxBytes() / 1024) - ttb;
-            trp += (TrafficStats.getTotalRxPackets() / 1024) - trp;
-            ttp += (TrafficStats.getTotalTxPackets() / 1024) - ttp;
+            trp += TrafficStats.getTotalRxPackets() - trp;
+            ttp += TrafficStats.getTotalTxPackets() - ttp;
             mrb += (TrafficStats.getMobileRxBytes() / 1024) - mrb;
             mtb += (TrafficStats.getMobileTxBytes() / 1024) - mtb;
-            mrp += (TrafficStats.getMobileRxPackets() / 1024) - mrp;
-            mtp += (TrafficStats.getMobileRxPackets() / 1024) - mtp;
+            mrp += TrafficStats.getMobileRxPackets() - mrp;
+            mtp += TrafficStats.getMobileTxPackets() - mtp;
             urb += (TrafficStats.getUidRxBytes(android.os.Process.myUid()) / 1024) - urb;
             utb += (TrafficStats.getUidTxBytes(android.os.Process.myUid()) / 1024) - utb;
-            urp += (TrafficStats.getUidRxPackets(android.os.Process.myUid()) / 1024) - urp;
-            utp += (TrafficStats.getUidTxPackets(android.os.Process.myUid()) / 1024) - utp;
+            urp += TrafficStats.getUidRxPackets(android.os.Process.myUid()) - urp;
+            utp += TrafficStats.getUidTxPackets(android.os.Process.myUid()) - utp;
         }
     }
 
