@@ -9,9 +9,15 @@ import android.app.Application;
 import android.os.Looper;
 
 import io.ralvotro.core.IMQAOption;
+import io.ralvotro.core.dump.Resource.cpu.CPUAppResource;
+import io.ralvotro.core.dump.Resource.cpu.CPUProcessorInfo;
+import io.ralvotro.core.monitor.FrameMonitor;
+import io.ralvotro.core.monitor.MonitoringThread;
+import io.ralvotro.core.monitor.item.FrameMonitorItem;
 
 import java.time.Duration;
 import java.util.List;
+import java.util.Map;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -66,6 +72,28 @@ public class ResourceDumpTest {
         assertTrue(dump.getJSONObject("fps").getInt("fps") > 0);
         long interval = dump.getLong("start_time") - dumps.get(dumps.size() - 2).getLong("start_time");
         assertTrue(String.valueOf(interval), interval >= 1000);
+
+        // The process's stat file and the host's cpuinfo, as the CPU resources read them.
+        CPUAppResource stat = new CPUAppResource();
+        assertEquals(stat.toJson().toString(), stat.toJsonString());
+        List<Map<String, String>> processors = CPUProcessorInfo.getInstance().getCpuInfoList();
+        for (int i = 0; i < processors.size(); i++) {
+            assertEquals(String.valueOf(i), processors.get(i).get("processor"));
+        }
+
+        // Sampling stopped, then restarted: frames are counted again.
+        MonitoringThread.getInstance().stop();
+        assertTrue(TestHost.waitFor(20000, () -> fps() == 0));
+        MonitoringThread.getInstance().restart();
+        assertTrue(TestHost.waitFor(20000, () -> fps() > 0));
+    }
+
+    /**
+     * Draws one frame and returns the frame monitor's count.
+     */
+    private static int fps() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+        return ((FrameMonitorItem) MonitoringThread.getInstance().getMonitorItem(FrameMonitor.class.getSimpleName())).getFramePerSecond();
     }
 
     private static List<JSONObject> dumps(Application app) throws Exception {
