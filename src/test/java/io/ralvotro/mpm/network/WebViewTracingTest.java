@@ -92,6 +92,7 @@ public class WebViewTracingTest {
         shadowOf(webView).performSuccessfulPageLoadClientCallbacks();
 
         webView.loadUrl("http://" + host + "/help/faq");
+        webView.loadUrl("about:blank");
         shadowOf(Looper.getMainLooper()).idle();
         WebResourceRequest broken = request("http://" + host + "/help/broken");
         MPMWebviewInterface.urlStart(client, broken);
@@ -103,6 +104,12 @@ public class WebViewTracingTest {
         webView.loadUrl("http://" + host + "/help/off");
         shadowOf(Looper.getMainLooper()).idle();
         IMQAMpmAgent.getInstance().getOption().setWebViewHttp(true);
+        // The page's script ends its requests by the URL it opened, absolute or relative.
+        String clientId = String.valueOf(System.identityHashCode(client));
+        MPMWebviewInterface.urlStart(client, "http://" + host + "/help/api", "GET");
+        new MPMWebviewInterface().urlEnd(clientId, "http", host, "http://" + host + "/help/api", "200", "1600");
+        MPMWebviewInterface.urlStart(client, "http://" + host + "/help/search", "GET");
+        new MPMWebviewInterface().urlEnd(clientId, "http", host, "help/search", "200", "1700");
         // What the page's script reports through the bridge comes last.
         new MPMWebviewInterface().saveNetwork("http", "POST", host, "/help/xhr", "201", "1000", "1500");
 
@@ -123,13 +130,17 @@ public class WebViewTracingTest {
         assertEquals(server.getAddress().getPort(), xhr.getInt("port"));
         assertEquals("POST", xhr.getString("method"));
         assertEquals(1500, xhr.getLong("end_time"));
+        assertEquals(1600, TestHost.httpRecord(app, "/help/api").getLong("end_time"));
+        assertEquals(1700, TestHost.httpRecord(app, "/help/search").getLong("end_time"));
 
         MPMWebviewInterface.requestHttp(webView, "http://" + host + "/help/faq");
         assertTrue(TestHost.waitFor(10000, () -> {
             shadowOf(Looper.getMainLooper()).idle();
-            return shadowOf(webView).getLastLoadData() != null;
+            return shadowOf(webView).getLastLoadDataWithBaseURL() != null;
         }));
-        assertEquals("<html><body><p>FAQ</p></body></html>", shadowOf(webView).getLastLoadData().data);
+        // The page keeps its line breaks, and its relative links resolve against its own URL.
+        assertEquals("<html><body>\n<p>FAQ</p>\n</body></html>\n", shadowOf(webView).getLastLoadDataWithBaseURL().data);
+        assertEquals("http://" + host + "/help/faq", shadowOf(webView).getLastLoadDataWithBaseURL().baseUrl);
         server.stop(0);
     }
 

@@ -20,6 +20,7 @@ import io.ralvotro.mpm.collector.BehaviorFileManager;
 import io.ralvotro.mpm.collector.CollectorManager;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -50,8 +51,8 @@ public class MPMWebviewInterface {
     public static String  loadEndJavascript(final WebViewClient client , final WebView webView, final String url) {
         // Wraps XMLHttpRequest.open/send in the page. When a request reaches readyState 4, the
         // script calls ImqaBridge.urlEnd with this client's identity hash baked in as a number
-        // literal. The six arguments match urlEnd(String...) below. The end time sent is the
-        // page's performance.timing.loadEventEnd, not the XHR finish time.
+        // literal. The six arguments match urlEnd(String...) below. The request URL is sent
+        // resolved against the page, and the end time sent is the XHR finish time.
         String script = "javascript: " +
                 "console.log('IMQAMpmAgent javascript init'); " +
                 "console.log(new Date()); " +
@@ -88,19 +89,21 @@ public class MPMWebviewInterface {
                 "                console.log(locationInfo.endTime); " +
                 "                var endTime = (new Date()).getTime(); " +
                 "                var loadTime = endTime - startTime; " +
+                "                var link = document.createElement('a'); " +
+                "                link.href = url; " +
                 "                var httpInfo = { " +
                 "                    method: method, " +
-                "                    url: url, " +
+                "                    url: link.href, " +
                 "                    latency: loadTime.toString(), " +
                 "                    httpStatusCode: self.status.toString(), " +
-                "                    responseDataSize: self.responseText.length " +
+                "                    responseDataSize: (self.responseType == '' || self.responseType == 'text') ? self.responseText.length : 0 " +
                 "                }; " +
                 "                ImqaBridge.urlEnd(" + System.identityHashCode(client) + ", " +
                 "                   locationInfo.protocol, " +
                 "                   locationInfo.host, " +
                 "                   httpInfo.url, " +
                 "                   httpInfo.httpStatusCode, " +
-                "                   locationInfo.endTime+'');" +
+                "                   endTime+'');" +
                 "            }" +
                 "        }; " +
                 "        this.addEventListener('readystatechange', getHttpTime, false); " +
@@ -117,16 +120,16 @@ public class MPMWebviewInterface {
     }
 
     @JavascriptInterface
-    public void urlEnd(String clientId, String protocol, String host, String pathname,  String httpStatusCode, String endTime){
-        urlEnd(Integer.valueOf(clientId),protocol + "://" + host + pathname, Integer.valueOf(httpStatusCode), Long.valueOf(endTime));
+    public void urlEnd(String clientId, String protocol, String host, String pathname,  String httpStatusCode, String endTime) throws MalformedURLException {
+        urlEnd(Integer.valueOf(clientId),new URL(new URL(protocol + "://" + host + "/"), pathname).toString(), Integer.valueOf(httpStatusCode), Long.valueOf(endTime));
     }
 
     @JavascriptInterface
     public void saveNetwork(String protocol, String method, String host, String pathname, String httpStatusCode, String startTime, String endTime){
-        // For a host like "a.com:8080" the port is 8080. Without an explicit port, 80 is used
-        // whatever the protocol. The host name is kept with its port suffix.
+        // For a host like "a.com:8080" the port is 8080. Without an explicit port, 443 is used
+        // for https and 80 otherwise. The host name is kept with its port suffix.
         String[] temp = host.split(":");
-        int port = 80;
+        int port = "https".equals(protocol) ? 443 : 80;
 
         if(temp.length > 1) {
             port = Integer.valueOf(temp[1]);
@@ -151,7 +154,7 @@ public class MPMWebviewInterface {
      * Drops every pending record for this client, so requests still open from the previous page
      * are never reported.
      */
-    public static void onPageStarted(WebViewClient client) {
+    public static synchronized void onPageStarted(WebViewClient client) {
         requestSet.remove(System.identityHashCode(client));
     }
 
@@ -164,7 +167,7 @@ public class MPMWebviewInterface {
             urlStart(client, request.getUrl().toString(), request.getMethod());
     }
 
-    public static void urlStart(WebViewClient client, String url, String method) {
+    public static synchronized void urlStart(WebViewClient client, String url, String method) {
         // Nothing is tracked when getBuildType() is true or WebView HTTP collection is off. The
         // other entry points repeat the same check.
         if (CoreContext.getInstance().getOption().getBuildType() || !CoreContext.getInstance().getOption().getWebViewHttp())
@@ -177,8 +180,9 @@ public class MPMWebviewInterface {
         urlData = urlData == null ? new HashMap<>() : urlData;
         HttpData httpData = urlData.get(url);
 
-        if(httpData == null) {
-            // The URL must contain "://", otherwise parseName's substring throws.
+        // A load without "://", such as about:blank or a data: page, is no network request and is
+        // not tracked; parseName needs the "://".
+        if(httpData == null && url.contains("://")) {
             httpData = parseName(url, method);
             httpData.setStartTime(System.currentTimeMillis());
             urlData.put(url, httpData);
@@ -204,7 +208,7 @@ public class MPMWebviewInterface {
      * Ends with no matching start are ignored. The record is removed after saving, so a second end
      * for the same URL does nothing until a new start.
      */
-    public static void urlEnd(int clientId, String url, int statusCode, long endTime){
+    public static synchronized void urlEnd(int clientId, String url, int statusCode, long endTime){
         if (CoreContext.getInstance().getOption().getBuildType() || !CoreContext.getInstance().getOption().getWebViewHttp())
             return;
 
@@ -229,9 +233,9 @@ public class MPMWebviewInterface {
     }
 
     /**
-     * Only a response carrying a header named exactly "Date" produces an end. The end time is then
-     * the server's clock at one-second resolution, and an unparsable value makes new Date(String)
-     * throw.
+     * A response carrying a "Date" header, in any letter case, ends at the server's clock at
+     * one-second resolution, and an unparsable value makes new Date(String) throw. Without one the
+     * end time is the device's current time.
      */
     @TargetApi(21)
     public static void receivedError(WebViewClient client, WebResourceRequest request, WebResourceResponse errorResponse){
@@ -252,12 +256,14 @@ public class MPMWebviewInterface {
             String val = resMap.get(key);
             Logger.d("MPM", LogOption.Type.NETWORK,"Webview Error response header",key + " : " + val);
 
-            if(key.equals("Date")) {
+            if(key.equalsIgnoreCase("Date")) {
                 endTime = (new Date(val)).getTime();
 
                 urlEnd(System.identityHashCode(client), request.getUrl().toString(), errorResponse.getStatusCode(), endTime);
             }
         }
+        if(endTime == 0)
+            urlEnd(System.identityHashCode(client), request.getUrl().toString(), errorResponse.getStatusCode(), System.currentTimeMillis());
     }
 
     /**
@@ -296,7 +302,7 @@ public class MPMWebviewInterface {
         return 0;
     }
 
-    private static void clearMap(WebViewClient client) {
+    private static synchronized void clearMap(WebViewClient client) {
         Map<String, HttpData> urlData = requestSet.get(System.identityHashCode(client));
 
         if(urlData != null) {
@@ -305,8 +311,8 @@ public class MPMWebviewInterface {
     }
 
     /**
-     * Tags the record with the current behavior's transaction id before handing it to the
-     * collector.
+     * Tags the record with the current behavior's transaction id, when one has been recorded,
+     * before handing it to the collector.
      */
     private static void saveNetwork(HttpData httpData) {
 
@@ -314,14 +320,15 @@ public class MPMWebviewInterface {
              return;
 
         HttpResponseData crashDumpData = new HttpResponseData(httpData);
-        crashDumpData.setBehaviorTxId(BehaviorFileManager.getInstance().getCurrentBehavior().getBehaviorTxId());
+        if(BehaviorFileManager.getInstance().getCurrentBehavior() != null)
+            crashDumpData.setBehaviorTxId(BehaviorFileManager.getInstance().getCurrentBehavior().getBehaviorTxId());
         CollectorManager.getInstance().collect(crashDumpData);
     }
 
     /**
-     * Fetches the page on a worker thread and loads the resulting HTML into the view as data. The
-     * Handler binds to the calling thread's Looper, so call this from the UI thread; loadData must
-     * run there.
+     * Fetches the page on a worker thread and loads the resulting HTML into the view, with the
+     * page's final URL as base URL. The Handler binds to the calling thread's Looper, so call this
+     * from the UI thread; loadDataWithBaseURL must run there.
      */
     public static void requestHttp(final WebView view, String url) {
         if(CoreContext.getInstance().getOption().getBuildType() || ! CoreContext.getInstance().getOption().getWebViewHttp())
@@ -341,9 +348,9 @@ public class MPMWebviewInterface {
                     Logger.d("MPM", LogOption.Type.NETWORK, "TEST", (String)msg.obj);
 
                     if (Build.VERSION.SDK_INT <= 15) {  //15 = PreJellyBean (API16)
-                        view.loadData((String)msg.obj, "text/html", "UTF-8");
+                        view.loadDataWithBaseURL(msg.getData().getString("url"), (String)msg.obj, "text/html", "UTF-8", null);
                     } else {
-                        view.loadData((String)msg.obj, "text/html; charset=UTF-8", null);
+                        view.loadDataWithBaseURL(msg.getData().getString("url"), (String)msg.obj, "text/html; charset=UTF-8", null, null);
                     }
                 }
                 return true;
@@ -358,9 +365,10 @@ public class MPMWebviewInterface {
 
                 // Redirects are followed by hand because HttpURLConnection does not follow them
                 // across http/https. This also lets cookies, User-Agent and Referer be carried to
-                // the next hop. Only 301, 302 and 303 loop, and there is no cap on the number of
-                // hops.
+                // the next hop. Only 301, 302 and 303 loop, at most 20 hops, as HttpURLConnection
+                // itself allows.
                 boolean redirect = false;
+                int hops = 0;
                 try {
                     URL urlImpl = new URL(tempUrl);
                     HttpURLConnection httpURLConnection = (HttpURLConnection) urlImpl.openConnection();
@@ -381,11 +389,12 @@ public class MPMWebviewInterface {
                                 || status == HttpURLConnection.HTTP_SEE_OTHER) {
                             redirect =  true;
 
-                            String oldUrl = httpURLConnection.getURL().getHost();
+                            String oldUrl = httpURLConnection.getURL().toString();
                             String newUrl = httpURLConnection.getHeaderField("Location");
 
                             String cookies = httpURLConnection.getHeaderField("Set-Cookie");
-                            httpURLConnection = (HttpURLConnection) new URL(newUrl).openConnection();
+                            httpURLConnection.disconnect();
+                            httpURLConnection = (HttpURLConnection) new URL(httpURLConnection.getURL(), newUrl).openConnection();
                             httpURLConnection.setRequestProperty("Cookie", cookies);
 
                             httpURLConnection.addRequestProperty("Accept-Language", "utf-8");
@@ -396,10 +405,11 @@ public class MPMWebviewInterface {
 
                             InputStream iStream = null;
 
-                            // Any status other than 200, including other 2xx codes, is read from
-                            // the error stream.
-                            if (status != HttpURLConnection.HTTP_OK) {
+                            // An error status is read from the error stream, which is null when
+                            // the error has no body; that reads as an empty page.
+                            if (status >= HttpURLConnection.HTTP_BAD_REQUEST) {
                                 iStream = httpURLConnection.getErrorStream();
+                                if (iStream == null) iStream = new ByteArrayInputStream(new byte[0]);
                             } else {
                                 iStream = httpURLConnection.getInputStream();
                             }
@@ -430,24 +440,28 @@ public class MPMWebviewInterface {
                             }
 
                             String read = null;
-                            // readLine strips line terminators, so "<p>\n</p>" is delivered as
-                            // "<p></p>".
-                            while ((read = bReader.readLine()) != null) {
-                                htmlContent.append(read);
+                            // readLine strips line terminators, so each line gets "\n" back.
+                            try {
+                                while ((read = bReader.readLine()) != null) {
+                                    htmlContent.append(read).append('\n');
+                                }
+                            } finally {
+                                iStream.close();
+                                httpURLConnection.disconnect();
                             }
-                            iStream.close();
 
                             Logger.d("MPM", LogOption.Type.NETWORK,"HTML TEST", htmlContent.toString());
 
                             Message m = new Message();
                             m.what = response;
                             m.obj = htmlContent.toString();
-                            // Sent to the handler so that loadData runs on the thread that called
-                            // requestHttp.
+                            m.getData().putString("url", httpURLConnection.getURL().toString());
+                            // Sent to the handler so that loadDataWithBaseURL runs on the thread
+                            // that called requestHttp.
                             handler.sendMessage(m);
                         }
 
-                    } while (redirect);
+                    } while (redirect && ++hops < 20);
 
                 } catch (MalformedURLException e) {
                     // All failures are only printed, and the view is left unchanged.
