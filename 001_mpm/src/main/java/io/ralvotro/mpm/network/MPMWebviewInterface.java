@@ -19,6 +19,7 @@ import io.ralvotro.core.util.Logger;
 import io.ralvotro.mpm.collector.CollectorManager;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -48,8 +49,8 @@ public class MPMWebviewInterface {
     /**
      * The injected script wraps XMLHttpRequest open/send and calls ImqaBridge.urlEnd when
      * readyState reaches 4. The client's identity hash is written into the script text, so reports
-     * go to the client the script was built for. The end time sent is the page's loadEventEnd, not
-     * the request finish time.
+     * go to the client the script was built for. The request URL is sent resolved against the page,
+     * and the end time sent is the request finish time.
      */
     @SuppressLint("NewApi")
     public static String loadEndJavascript(final WebViewClient client, final WebView view, String url) {
@@ -95,19 +96,21 @@ public class MPMWebviewInterface {
                 "                 console.log(locationInfo.endTime);"+
                 "                 var endTime = (new Date).getTime();"+
                 "                 var loadTime = endTime - startTime;"+
+                "                 var link = document.createElement('a');"+
+                "                 link.href = url;"+
                 "                 var httpInfo = {"+
                 "                     method: method,"+
-                "                     url: url,"+
+                "                     url: link.href,"+
                 "                     latency: loadTime.toString(),"+
                 "                     httpStatusCode: self.status.toString(),"+
-                "                     responseDataSize: self.responseText.length"+
+                "                     responseDataSize: (self.responseType == '' || self.responseType == 'text') ? self.responseText.length : 0"+
                 "                 };"+
                 "                 ImqaBridge.urlEnd("+System.identityHashCode(client)+","+
                 "                    locationInfo.protocol,"+
                 "                    locationInfo.host,"+
                 "                    httpInfo.url,"+
                 "                    httpInfo.httpStatusCode,"+
-                "                    locationInfo.endTime+'');"+
+                "                    endTime+'');"+
                 "             }"+
                 "         };"+
                 "         var self = this;"+
@@ -127,20 +130,21 @@ public class MPMWebviewInterface {
     }
 
     @JavascriptInterface
-    public void urlEnd(String clientId, String protocol, String host, String pathname, String httpStatusCode, String endTime) {
-        urlEnd(Integer.valueOf(clientId), protocol + "://" + host + pathname, Integer.valueOf(httpStatusCode), Long.valueOf(endTime));
+    public void urlEnd(String clientId, String protocol, String host, String pathname, String httpStatusCode, String endTime) throws MalformedURLException {
+        urlEnd(Integer.valueOf(clientId), new URL(new URL(protocol + "://" + host + "/"), pathname).toString(), Integer.valueOf(httpStatusCode), Long.valueOf(endTime));
     }
 
 
 
     /**
      * A port after a colon in host is parsed, e.g. "example.com:8080" gives 8080. Without one the
-     * port is 80 whatever the protocol, and the host name is stored with any port still attached.
+     * port is 443 for https and 80 otherwise, and the host name is stored with any port still
+     * attached.
      */
     @JavascriptInterface
     public void saveNetwork(String protocol, String method, String host, String pathname, String httpStatusCode, String startTime, String endTime) {
         String[] temp = host.split(":");
-        int port = 80;
+        int port = "https".equals(protocol) ? 443 : 80;
         if (temp.length > 1) {
             port = Integer.valueOf(temp[1]);
         }
@@ -165,7 +169,7 @@ public class MPMWebviewInterface {
      * Drops every pending entry for this client so requests from the previous page cannot be
      * matched by the new one.
      */
-    public static void onPageStarted(WebViewClient client){
+    public static synchronized void onPageStarted(WebViewClient client){
         requestSet.remove(System.identityHashCode(client));
     }
 
@@ -180,9 +184,10 @@ public class MPMWebviewInterface {
 
     /**
      * Records only when getBuildType() is false and getWebViewHttp() is true. The first start for
-     * a URL wins: a repeat start while it is pending keeps the original start time.
+     * a URL wins: a repeat start while it is pending keeps the original start time. A load without
+     * "://", such as about:blank or a data: page, is no network request and is not tracked.
      */
-    public static void urlStart(WebViewClient client, String url, String method) {
+    public static synchronized void urlStart(WebViewClient client, String url, String method) {
         if (!CoreContext.getInstance().getOption().getBuildType()&&CoreContext.getInstance().getOption().getWebViewHttp()) {
             Map<String, HttpData> urlData = requestSet.get(System.identityHashCode(client));
             if (urlData == null) {
@@ -190,7 +195,7 @@ public class MPMWebviewInterface {
             }
 
             HttpData httpData = urlData.get(url);
-            if (httpData == null) {
+            if (httpData == null && url.contains("://")) {
                 httpData = parseName(url, method);
                 httpData.setStartTime(System.currentTimeMillis());
                 urlData.put(url, httpData);
@@ -220,7 +225,7 @@ public class MPMWebviewInterface {
      * Ends with no matching client and URL are ignored. The entry is removed after saving, so a
      * second end for the same URL is not reported again.
      */
-    public static void urlEnd(int clientId, String url, int status, long responseTime) {
+    public static synchronized void urlEnd(int clientId, String url, int status, long responseTime) {
         if (!CoreContext.getInstance().getOption().getBuildType()&&CoreContext.getInstance().getOption().getWebViewHttp()) {
             Logger.d("Webview End Client ID", clientId + ", " + url);
             Map<String, HttpData> urlData = requestSet.get(clientId);
@@ -240,9 +245,9 @@ public class MPMWebviewInterface {
     }
 
     /**
-     * The end time comes from the "Date" response header, matched case-sensitively, and has
-     * whole-second precision. If there is no such header, nothing is reported. An unparsable value
-     * makes the Date constructor throw IllegalArgumentException.
+     * The end time comes from the "Date" response header, matched in any letter case, and has
+     * whole-second precision. If there is no such header, it is the device's current time. An
+     * unparsable value makes the Date constructor throw IllegalArgumentException.
      */
     @TargetApi(21)
     public static void receivedError(WebViewClient client, WebResourceRequest request, WebResourceResponse errorResponse) {
@@ -259,10 +264,13 @@ public class MPMWebviewInterface {
             for (String key : resMap.keySet()) {
                 String val = resMap.get(key);
                 Logger.d("Webview Error response header", key + " : " + val);
-                if (key.equals("Date")) {
+                if (key.equalsIgnoreCase("Date")) {
                     endTime = new Date(val).getTime();
                     urlEnd(System.identityHashCode(client), request.getUrl().toString(), errorResponse.getStatusCode(), endTime);
                 }
+            }
+            if (endTime == 0) {
+                urlEnd(System.identityHashCode(client), request.getUrl().toString(), errorResponse.getStatusCode(), System.currentTimeMillis());
             }
         }
     }
@@ -308,7 +316,7 @@ public class MPMWebviewInterface {
         return 0;
     }
 
-    private static void clearMap(WebViewClient client) {
+    private static synchronized void clearMap(WebViewClient client) {
         requestSet.get(System.identityHashCode(client));
         requestSet.remove(System.identityHashCode(client));
 
@@ -324,9 +332,9 @@ public class MPMWebviewInterface {
     }
 
     /**
-     * Fetches the URL on a new thread and loads the resulting HTML into the WebView. The Handler
-     * is bound to the calling thread's Looper, so this must be called on a thread that has one,
-     * normally the WebView's UI thread.
+     * Fetches the URL on a new thread and loads the resulting HTML into the WebView, with the
+     * page's final URL as base URL. The Handler is bound to the calling thread's Looper, so this
+     * must be called on a thread that has one, normally the WebView's UI thread.
      */
     public static void requestHttp(final WebView view, final String url) {
         if (!CoreContext.getInstance().getOption().getBuildType()&&CoreContext.getInstance().getOption().getWebViewHttp()) {
@@ -348,9 +356,9 @@ public class MPMWebviewInterface {
                         // On API 15 and below, the charset is passed as the encoding argument.
                         // Newer levels take it inside the MIME type instead.
                         if (Build.VERSION.SDK_INT <= 15) {
-                            view.loadData((String) msg.obj, "text/html", "UTF-8");
+                            view.loadDataWithBaseURL(msg.getData().getString("url"), (String) msg.obj, "text/html", "UTF-8", null);
                         } else {
-                            view.loadData((String) msg.obj, "text/html; charset=UTF-8", null);
+                            view.loadDataWithBaseURL(msg.getData().getString("url"), (String) msg.obj, "text/html; charset=UTF-8", null, null);
                         }
                     }
 
@@ -365,13 +373,15 @@ public class MPMWebviewInterface {
                     Logger.d("Temp Thread Name", Thread.currentThread().getName());
 
                     boolean isFlag = false;
+                    int hops = 0;
 
                     try {
 
                         URL urlImpl = new URL(tempUrl);
                         HttpURLConnection connection = (HttpURLConnection) urlImpl.openConnection();
                         // HttpURLConnection does not follow redirects that change protocol (http
-                        // to https), so the loop below handles 301, 302 and 303 itself.
+                        // to https), so the loop below handles 301, 302 and 303 itself, at most
+                        // 20 hops, as HttpURLConnection itself allows.
                         connection.setInstanceFollowRedirects(true);
                         connection.setConnectTimeout(3000);
 
@@ -392,15 +402,16 @@ public class MPMWebviewInterface {
                                     || status == HttpURLConnection.HTTP_SEE_OTHER) {
                                 isFlag = true;
 
-                                // Referer carries only the previous host name, not the full URL.
-                                String oldUrl = connection.getURL().getHost();
+                                // Referer carries the previous URL.
+                                String oldUrl = connection.getURL().toString();
 
                                 String newUrl = connection.getHeaderField("Location");
                                 // If several Set-Cookie headers are present, getHeaderField
                                 // returns only the last one.
                                 String cookies = connection.getHeaderField("Set-Cookie");
 
-                                connection = (HttpURLConnection) new URL(newUrl).openConnection();
+                                connection.disconnect();
+                                connection = (HttpURLConnection) new URL(connection.getURL(), newUrl).openConnection();
                                 connection.setRequestProperty("Cookie", cookies);
                                 connection.addRequestProperty("Accept-Language", "utf-8");
                                 connection.addRequestProperty("User-Agent", userAgent);
@@ -411,11 +422,14 @@ public class MPMWebviewInterface {
 
                             InputStream is = null;
 
-                            // getErrorStream can return null when there is no body. The resulting
-                            // exception is caught below and nothing is loaded.
-                            if (status != HttpURLConnection.HTTP_OK) {
+                            // An error status is read from the error stream, which is null when the
+                            // error has no body; that reads as an empty page.
+                            if (status >= HttpURLConnection.HTTP_BAD_REQUEST) {
                                 isFlag = false;
                                 is = connection.getErrorStream();
+                                if (is == null) {
+                                    is = new ByteArrayInputStream(new byte[0]);
+                                }
                             } else {
                                 isFlag = false;
                                 is = connection.getInputStream();
@@ -443,13 +457,15 @@ public class MPMWebviewInterface {
 
                             String line = null;
 
-                            // readLine strips line terminators, so the HTML is joined without line
-                            // breaks.
-                            while ((line = br.readLine()) != null) {
-                                htmlContent.append(line);
+                            // readLine strips line terminators, so each line gets "\n" back.
+                            try {
+                                while ((line = br.readLine()) != null) {
+                                    htmlContent.append(line).append('\n');
+                                }
+                            } finally {
+                                is.close();
+                                connection.disconnect();
                             }
-
-                            is.close();
 
                             Logger.d("HTML TEST", htmlContent.toString());
 
@@ -458,9 +474,10 @@ public class MPMWebviewInterface {
                             Message htmlMessage = new Message();
                             htmlMessage.what = MPMWebviewInterface.response;
                             htmlMessage.obj = htmlContent.toString();
+                            htmlMessage.getData().putString("url", connection.getURL().toString());
                             handler.sendMessage(htmlMessage);
 
-                        } while (isFlag);
+                        } while (isFlag && ++hops < 20);
 
                     } catch (MalformedURLException e) {
                         // Failures are only printed, and the WebView keeps whatever it already
