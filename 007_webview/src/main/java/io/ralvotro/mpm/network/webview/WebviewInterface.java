@@ -73,7 +73,8 @@ public class WebviewInterface{
     }
     /**
      * Always logs the payload, but collects only while the agent runs, tagging it with the current
-     * activity, both transaction ids and fresh app metadata.
+     * activity, the transaction id, the current behavior's transaction id when one has been
+     * recorded, and fresh app metadata.
      */
     @JavascriptInterface
     public void send(String input) throws JSONException {
@@ -81,7 +82,9 @@ public class WebviewInterface{
         Logger.d("MPM", LogOption.Type.NETWORK, "Webview", input);
         if (IMQAMpmAgent.isRunning()) {
             WebviewLoadData dumpData = new WebviewLoadData(ActivityStack.getInstance().getCurrentActivity(), input, getTxId(), getAppMetaData());
-            dumpData.setBehaviorTxId(BehaviorFileManager.getInstance().getCurrentBehavior().getBehaviorTxId());
+            if (BehaviorFileManager.getInstance().getCurrentBehavior() != null) {
+                dumpData.setBehaviorTxId(BehaviorFileManager.getInstance().getCurrentBehavior().getBehaviorTxId());
+            }
             CollectorManager.getInstance().collect(dumpData);
         }
     }
