@@ -72,15 +72,15 @@ public class WebviewInterface{
         }
     }
     /**
-     * Always logs the payload, but collects only while the agent runs, tagging it with the current
-     * activity, the transaction id, the current behavior's transaction id when one has been
-     * recorded, and fresh app metadata.
+     * Always logs the payload, but collects only while the agent runs and once a resource dump
+     * exists for the app metadata, tagging it with the current activity, the transaction id, the
+     * current behavior's transaction id when one has been recorded, and fresh app metadata.
      */
     @JavascriptInterface
     public void send(String input) throws JSONException {
 
         Logger.d("MPM", LogOption.Type.NETWORK, "Webview", input);
-        if (IMQAMpmAgent.isRunning()) {
+        if (IMQAMpmAgent.isRunning() && CollectingThread.activeShallowDumpData != null) {
             WebviewLoadData dumpData = new WebviewLoadData(ActivityStack.getInstance().getCurrentActivity(), input, getTxId(), getAppMetaData());
             if (BehaviorFileManager.getInstance().getCurrentBehavior() != null) {
                 dumpData.setBehaviorTxId(BehaviorFileManager.getInstance().getCurrentBehavior().getBehaviorTxId());
