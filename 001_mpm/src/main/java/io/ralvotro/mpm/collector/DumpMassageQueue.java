@@ -16,7 +16,7 @@ import java.util.LinkedList;
  */
 public class DumpMassageQueue extends Thread {
     final private LinkedList<DumpData> messageQueue = new LinkedList<>();
-    private static DumpMassageQueue dumpMassageQueue;
+    private static volatile DumpMassageQueue dumpMassageQueue;
 
     private DumpMassageQueue() {
     }
@@ -36,7 +36,7 @@ public class DumpMassageQueue extends Thread {
         DumpFileManager.getInstance().initDumpFile();
     }
 
-    public void clear() {
+    public synchronized void clear() {
         messageQueue.clear();
     }
 
@@ -66,7 +66,10 @@ public class DumpMassageQueue extends Thread {
             // polling every 10 ms.
             if(messageQueue.size() > 0 && CoreContext.getInstance().isInit() && IMQAMpmAgent.isRunning()) {
                 try {
-                    DumpData dumpData = messageQueue.remove(0);
+                    DumpData dumpData;
+                    synchronized (this) {
+                        dumpData = messageQueue.remove(0);
+                    }
                     // A false result, such as a disabled or full store, means the dump is
                     // discarded.
                     DumpFileManager.getInstance().saveDumpData(dumpData);

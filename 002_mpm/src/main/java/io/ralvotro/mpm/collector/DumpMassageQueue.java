@@ -18,7 +18,7 @@ public class DumpMassageQueue extends Thread {
     // 메시지 큐
     private LinkedList<DumpData> messageQueue = new LinkedList<DumpData>();
     // 자기 자신
-    private static DumpMassageQueue dumpMassageQueue;
+    private static volatile DumpMassageQueue dumpMassageQueue;
 
     private DumpMassageQueue() {
 
@@ -52,7 +52,7 @@ public class DumpMassageQueue extends Thread {
     /**
      * 메시지큐를 비운다.
      */
-    public void clear() {
+    public synchronized void clear() {
         messageQueue.clear();
     }
 
@@ -87,7 +87,10 @@ public class DumpMassageQueue extends Thread {
                 try {
                     // The item is removed before saving, so a save that throws loses it after
                     // logging.
-                    DumpData dumpData = messageQueue.remove(0);
+                    DumpData dumpData;
+                    synchronized (this) {
+                        dumpData = messageQueue.remove(0);
+                    }
                     DumpFileManager.getInstance().saveDumpData(dumpData);
                 } catch (NullPointerException e) {
                     StringWriter stacktrace = new StringWriter();

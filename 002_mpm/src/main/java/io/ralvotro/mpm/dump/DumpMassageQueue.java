@@ -19,7 +19,7 @@ public class DumpMassageQueue extends Thread {
     /**
      * Lazily created shared instance. Use getInstance(), since the constructor is private.
      */
-    private static DumpMassageQueue dumpMassageQueue;
+    private static volatile DumpMassageQueue dumpMassageQueue;
     private LinkedList<DumpData> messageQueue = new LinkedList<>();
     private DumpFileManager dfm;
 
@@ -51,7 +51,7 @@ public class DumpMassageQueue extends Thread {
     /**
      * dumpdata initialization
      */
-    public void initData() {
+    public synchronized void initData() {
         // The header goes first so that run() resets the dump file before it writes any record
         // added after it.
         messageQueue.clear();
@@ -83,7 +83,10 @@ public class DumpMassageQueue extends Thread {
             if (messageQueue.size() > 0) {
                 try {
                     // Items are handled in insertion order.
-                    DumpData dumpData = messageQueue.remove(0);
+                    DumpData dumpData;
+                    synchronized (this) {
+                        dumpData = messageQueue.remove(0);
+                    }
 
                     // init dump data
                     if (dumpData instanceof HeaderData) {

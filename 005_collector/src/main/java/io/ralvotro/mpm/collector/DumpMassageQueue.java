@@ -11,7 +11,7 @@ import java.util.LinkedList;
 public class DumpMassageQueue extends Thread {
 
     private LinkedList<DumpData> messageQueue = new LinkedList<>();
-    private static DumpMassageQueue dumpMassageQueue;
+    private static volatile DumpMassageQueue dumpMassageQueue;
 
     private DumpMassageQueue() {
     }
