@@ -9,6 +9,7 @@ import android.app.Application;
 import android.content.Context;
 
 import io.ralvotro.core.IMQAOption;
+import io.ralvotro.core.util.Constants;
 import io.ralvotro.mpm.collector.DumpFileManager;
 
 import java.io.File;
@@ -43,6 +44,8 @@ public class FileUploadTest {
             leave(file(behaviorDir(this), EARLIER), BEHAVIOR);
             // Cut off in a string, so even with the footer the server refuses it.
             leave(file(dumpDir(this), EARLIER + 1), "{\"launch_time\":\"cut\",\"data\":[{\"type\":\"app_lif");
+            // A custom user id as a company directory names its accounts.
+            getSharedPreferences("pref", MODE_PRIVATE).edit().putString(Constants.PREF_USER_ID, "CORP\\kim").commit();
             IMQAOption option = TestHost.option();
             option.setPrintLog(true);
             IMQAMpmAgent.getInstance().setOption(option).setContext("test-project-key", this, false, true, "");
@@ -155,5 +158,17 @@ public class FileUploadTest {
         assertEquals(1, uploadsEndingWith(uploads, "STOP"));
         assertEquals(1, uploadsEndingWith(uploads, "BACKGROUND"));
         assertFalse(uploadLogged(again, "java.io.FileNotFoundException"));
+
+        // A new file sends the one this launch began, its header holding the custom user id.
+        DumpFileManager.getInstance().initDumpFile();
+        DumpFileManager.sendFile();
+        assertTrue(TestHost.waitFor(10000, () -> {
+            for (JSONObject upload : TestHost.received("upload")) {
+                if (upload.has("custom_user_id") && upload.getJSONObject("custom_user_id").getString("id").equals("CORP\\kim")) {
+                    return true;
+                }
+            }
+            return false;
+        }));
     }
 }

@@ -104,16 +104,16 @@ public class BehaviorFileManager {
                             "\"process_name\":\"" + deviceData.getProcessName() + "\"," +
                             "\"project_key\":\"" + deviceData.getProjectKey() + "\"," +
                             "\"custom_user_id\":" + "{" +
-                            "\"id\":\"" + IdentifierCollector.getCustomUserId() + "\"," +
-                            "\"name\":\"" + IdentifierCollector.getCustomUserName() + "\"," +
-                            "\"email\":\"" + IdentifierCollector.getCustomUserMail() + "\"}," +
+                            "\"id\":" + JSONObject.quote(IdentifierCollector.getCustomUserId()) + "," +
+                            "\"name\":" + JSONObject.quote(IdentifierCollector.getCustomUserName()) + "," +
+                            "\"email\":" + JSONObject.quote(IdentifierCollector.getCustomUserMail()) + "}," +
                             "\"device_info\":" + "{" +
-                            "\"os\":\"" + deviceData.getDeviceOs() + "\"," +
-                            "\"app\":\"" + deviceData.getAppVersion() + "\"," +
-                            "\"device\":\"" + deviceData.getDeviceModel() + "\"," +
-                            "\"brand\":\"" + deviceData.getDeviceBrand() + "\"," +
-                            "\"carrier\":\"" + deviceData.getCarrierName() + "\"," +
-                            "\"uuid\":\"" + deviceData.getDevicesUUID() + "\"}," +
+                            "\"os\":" + JSONObject.quote(deviceData.getDeviceOs()) + "," +
+                            "\"app\":" + JSONObject.quote(deviceData.getAppVersion()) + "," +
+                            "\"device\":" + JSONObject.quote(deviceData.getDeviceModel()) + "," +
+                            "\"brand\":" + JSONObject.quote(deviceData.getDeviceBrand()) + "," +
+                            "\"carrier\":" + JSONObject.quote(deviceData.getCarrierName()) + "," +
+                            "\"uuid\":" + JSONObject.quote(deviceData.getDevicesUUID()) + "}," +
                             "\"data\":[");
 
                     isFirstData = true;

@@ -112,8 +112,8 @@ public class DumpFileManager {
                         "\"package_name\":\"" + deviceData.getPackageName() + "\"," + // string
                         "\"process_name\":\"" + deviceData.getProcessName() + "\"," + // string
                         "\"project_key\":\"" + deviceData.getProjectKey() + "\"," + // string
-                        "\"custom_user_id\":" + "{\"id\":\"" + IdentifierCollector.getCustomUserId() + "\",\"name\":\"" + IdentifierCollector.getCustomUserName() + "\",\"email\":\"" + IdentifierCollector.getCustomUserMail() + "\"}" + "," + // json
-                        "\"device_info\":" + "{\"os\":\"" + deviceData.getDeviceOs() + "\",\"app\":\"" + deviceData.getAppVersion() + "\",\"device\":\"" + deviceData.getDeviceModel() + "\",\"brand\":\"" + deviceData.getDeviceBrand() + "\",\"carrier\":\"" + deviceData.getCarrierName() + "\",\"uuid\":\"" + deviceData.getDevicesUUID() + "\"}" + "," + // json
+                        "\"custom_user_id\":" + "{\"id\":" + JSONObject.quote(IdentifierCollector.getCustomUserId()) + ",\"name\":" + JSONObject.quote(IdentifierCollector.getCustomUserName()) + ",\"email\":" + JSONObject.quote(IdentifierCollector.getCustomUserMail()) + "}" + "," + // json
+                        "\"device_info\":" + "{\"os\":" + JSONObject.quote(deviceData.getDeviceOs()) + ",\"app\":" + JSONObject.quote(deviceData.getAppVersion()) + ",\"device\":" + JSONObject.quote(deviceData.getDeviceModel()) + ",\"brand\":" + JSONObject.quote(deviceData.getDeviceBrand()) + ",\"carrier\":" + JSONObject.quote(deviceData.getCarrierName()) + ",\"uuid\":" + JSONObject.quote(deviceData.getDevicesUUID()) + "}" + "," + // json
                         "\"process_id\":\""+ UUID.randomUUID().toString() + "\"," + //string
                         "\"user_id\":\"" + deviceData.getDevicesUUID() + "\"," + //string
                         "\"data\":[";
