@@ -175,7 +175,7 @@ public class BehaviorFileManager {
 
         // 해당 세션에 넣을 파일 기준으로 과거 최종 파일 시간을 구함
         long lastFileTime = System.currentTimeMillis();
-        synchronized (FILE_NAME) {
+        synchronized (this) {
             //기존 최종 파일 시간 기준으로 파일 리스트 구함
             if(!FILE_NAME.equals("")) {
                 Calendar last = Calendar.getInstance();

@@ -194,7 +194,7 @@ public class DumpFileManager {
     public static String[] getFileList() {
         ArrayList<String> dumpList = new ArrayList<>();
         long lastFileTime = System.currentTimeMillis();
-        synchronized (FILE_NAME) {
+        synchronized (dumpFileManager) {
             if (!FILE_NAME.equals("")) {
                 Calendar calendar = Calendar.getInstance();
                 String[] thisFile = FILE_NAME.split("_");

@@ -219,7 +219,7 @@ public class DumpFileManager {
         // Stays at the current time when no file has been started.
         long lastFileTime = System.currentTimeMillis();
 
-        synchronized (FILE_NAME) {
+        synchronized (dumpFileManager) {
             if (!FILE_NAME.equals("")) {
                 Calendar calendar = Calendar.getInstance();
                 String[] thisFile = FILE_NAME.split("_");

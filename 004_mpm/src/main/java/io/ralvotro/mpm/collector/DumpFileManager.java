@@ -217,7 +217,7 @@ public class DumpFileManager {
 
         long lastFileTime = System.currentTimeMillis();
 
-        synchronized (FILE_NAME) {
+        synchronized (dumpFileManager) {
             // Until initDumpFile has run, FILE_NAME is empty, lastFileTime stays at now, and every
             // matching file is listed.
             if (!FILE_NAME.equals("")) {
