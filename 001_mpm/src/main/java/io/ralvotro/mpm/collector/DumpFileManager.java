@@ -204,6 +204,9 @@ public class DumpFileManager {
 
             File imqaDir = new File(IMQA_PATH);
             File[] processDirList = imqaDir.listFiles();
+            if (processDirList == null) {
+                return new String[] {};
+            }
             for (File processDir : processDirList) {
                 if(processDir.isDirectory()) {
                     Logger.d(LogOption.Type.DATA_DUMP, "ALL PROCESS NAME", processDir.getName());

@@ -231,6 +231,9 @@ public class DumpFileManager {
 
             // 전체 프로세스 폴더
             File[] processDirList = imqaDir.listFiles();
+            if (processDirList == null) {
+                return new String[] {};
+            }
 
 
 

@@ -229,6 +229,9 @@ public class DumpFileManager {
 
             File imqaDir = new File(IMQA_PATH);
             File[] processDirList = imqaDir.listFiles();
+            if (processDirList == null) {
+                return new String[0];
+            }
 
             for (File processDir : processDirList) {
 
