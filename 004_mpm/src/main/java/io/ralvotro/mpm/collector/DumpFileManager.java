@@ -223,7 +223,7 @@ public class DumpFileManager {
             if (!FILE_NAME.equals("")) {
                 Calendar calendar = Calendar.getInstance();
                 String[] thisFile = FILE_NAME.split("_");
-                calendar.setTimeInMillis(Long.parseLong(thisFile[3]));
+                calendar.setTimeInMillis(Long.parseLong(thisFile[thisFile.length - 1]));
                 lastFileTime = calendar.getTimeInMillis();
             }
 
@@ -248,10 +248,10 @@ public class DumpFileManager {
                             String[] splited = name.split("_");
                             // Covers dumps from all processes of this package; any other file in a
                             // process folder is deleted.
-                            if (splited[0].equals("imqa-mpm-dump") && splited[1].equals(packageName)) {
+                            if (name.startsWith("imqa-mpm-dump_" + packageName + "_")) {
                                 // The current file is excluded: its name matches, and its millis
                                 // equal lastFileTime rather than being smaller.
-                                if (!name.equals(FILE_NAME) || Long.parseLong(splited[3]) < lastFileTime) {
+                                if (!name.equals(FILE_NAME) || Long.parseLong(splited[splited.length - 1]) < lastFileTime) {
                                     Logger.d(LogOption.Type.DATA_DUMP, "Add DUMP FILE", pathName);
                                     // Absolute paths, matching deleteDumpFile(String), which uses
                                     // the path as given.
