@@ -134,7 +134,7 @@ public class DumpFileManager {
      * Returns false when the build type is set, file saving is off, or the process folder is over
      * the size limit. ApplicationLifeCycleData always starts a new file, triggers an upload of the
      * older ones, and skips the size check. A FOREGROUND agent event also rotates and uploads, but
-     * then checks the size. A write that throws is logged, and the method still returns true.
+     * then checks the size. A write that throws is logged, and the method returns false.
      */
     public synchronized boolean saveDumpData(DumpData dumpData) {
         if(!CoreContext.getInstance().getOption().getBuildType()) {
@@ -175,6 +175,7 @@ public class DumpFileManager {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    return false;
                 }
                 return true;
             }

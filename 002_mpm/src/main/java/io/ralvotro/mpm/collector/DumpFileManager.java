@@ -200,9 +200,10 @@ public class DumpFileManager {
 
         } catch(Exception e) {
             e.printStackTrace();
+            return false;
         }
 
-        // Returns true even when writing threw, because the exception is only printed.
+        // Reached only when the dump was written; a write that threw returned false above.
         return true;
 
     }

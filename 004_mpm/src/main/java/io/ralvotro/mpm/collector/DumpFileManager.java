@@ -171,6 +171,7 @@ public class DumpFileManager {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                return false;
             }
 
             // With maxEventCount 100, the 101st record is still written to the old file and then
