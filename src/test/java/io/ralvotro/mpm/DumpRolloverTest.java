@@ -39,7 +39,7 @@ public class DumpRolloverTest {
             TestHost.actAsDevice(this);
             ShadowChoreographer.setPaused(true);
             IMQAOption option = TestHost.option();
-            // One dump per file (1 minute / 60 s), at most two events plus one.
+            // One dump per file (1 minute / 60 s), at most two events.
             option.setFileInterval(1);
             option.setDumpInterval(60000);
             option.setMaximumEventCount(2);
@@ -83,7 +83,7 @@ public class DumpRolloverTest {
             }
             files.add(types);
         }
-        assertEquals(List.of(List.of("resource"), List.of("resource", "event", "event", "event"), List.of("event")), files);
+        assertEquals(List.of(List.of("resource"), List.of("resource", "event", "event"), List.of("event", "event")), files);
     }
 
     private static List<JSONObject> dumpFiles(Application app) throws Exception {

@@ -68,9 +68,8 @@ public class CollectorManager extends Collector {
 
         if(dumpData instanceof EventRunTimeData) {
             Logger.d(LogOption.Type.EVENT, "Event Count", eventCount + " / " + maxEventCount);
-            // The strict comparison lets a file hold maxEventCount + 1 events. With a limit of 10,
-            // the 12th event opens a new file.
-            if(eventCount > maxEventCount) {
+            // With a limit of 10, a file holds 10 events, and the 11th opens a new file.
+            if(eventCount >= maxEventCount) {
                 makeNewFile();
             }
         }

@@ -67,8 +67,7 @@ public class CollectorManager extends Collector {
 
         if(dumpData instanceof ShallowDumpData) {
             Logger.d("MPM", LogOption.Type.RESOURCE, "Dump Count", dumpCount+" / "+maxDumpCount);
-            // Shallow dumps roll over when the count reaches the maximum. Events roll over only
-            // when the count exceeds it, so a file can hold maximum + 1 events.
+            // Shallow dumps roll over when the count reaches the maximum, and events do the same.
             if (dumpCount >= maxDumpCount) {
                 makeNewFile();
             }
@@ -76,7 +75,7 @@ public class CollectorManager extends Collector {
 
         if(dumpData instanceof EventRunTimeData) {
             Logger.d("MPM", LogOption.Type.EVENT, "Event Count", eventCount+" / "+maxEventCount);
-            if(eventCount > maxEventCount){
+            if(eventCount >= maxEventCount){
                 makeNewFile();
             }
         }

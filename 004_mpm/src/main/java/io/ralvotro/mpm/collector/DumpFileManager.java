@@ -174,9 +174,9 @@ public class DumpFileManager {
                 return false;
             }
 
-            // With maxEventCount 100, the 101st record is still written to the old file and then
-            // the rollover happens, so each full file holds max+1 records.
-            if (eventCount > maxEventCount) {
+            // With maxEventCount 100, the 100th record is written to the old file and then the
+            // rollover happens, so each full file holds max records.
+            if (eventCount >= maxEventCount) {
                 // 새 덤프 파일을 만들고 이전 파일들을 서버로 전송
                 initDumpFile();
 
