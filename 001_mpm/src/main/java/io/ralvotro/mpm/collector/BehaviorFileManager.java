@@ -104,16 +104,16 @@ public class BehaviorFileManager {
                             "\"process_name\":\"" + deviceData.getProcessName() + "\"," +
                             "\"project_key\":\"" + deviceData.getProjectKey() + "\"," +
                             "\"custom_user_id\":" + "{" +
-                            "\"id\":\"" + IdentifierCollector.getCustomUserId() + "\"," +
-                            "\"name\":\"" + IdentifierCollector.getCustomUserName() + "\"," +
-                            "\"email\":\"" + IdentifierCollector.getCustomUserMail() + "\"}," +
+                            "\"id\":" + JSONObject.quote(IdentifierCollector.getCustomUserId()) + "," +
+                            "\"name\":" + JSONObject.quote(IdentifierCollector.getCustomUserName()) + "," +
+                            "\"email\":" + JSONObject.quote(IdentifierCollector.getCustomUserMail()) + "}," +
                             "\"device_info\":" + "{" +
-                            "\"os\":\"" + deviceData.getDeviceOs() + "\"," +
-                            "\"app\":\"" + deviceData.getAppVersion() + "\"," +
-                            "\"device\":\"" + deviceData.getDeviceModel() + "\"," +
-                            "\"brand\":\"" + deviceData.getDeviceBrand() + "\"," +
-                            "\"carrier\":\"" + deviceData.getCarrierName() + "\"," +
-                            "\"uuid\":\"" + deviceData.getDevicesUUID() + "\"}," +
+                            "\"os\":" + JSONObject.quote(deviceData.getDeviceOs()) + "," +
+                            "\"app\":" + JSONObject.quote(deviceData.getAppVersion()) + "," +
+                            "\"device\":" + JSONObject.quote(deviceData.getDeviceModel()) + "," +
+                            "\"brand\":" + JSONObject.quote(deviceData.getDeviceBrand()) + "," +
+                            "\"carrier\":" + JSONObject.quote(deviceData.getCarrierName()) + "," +
+                            "\"uuid\":" + JSONObject.quote(deviceData.getDevicesUUID()) + "}," +
                             "\"data\":[");
 
                     isFirstData = true;
@@ -175,7 +175,7 @@ public class BehaviorFileManager {
 
         // 해당 세션에 넣을 파일 기준으로 과거 최종 파일 시간을 구함
         long lastFileTime = System.currentTimeMillis();
-        synchronized (FILE_NAME) {
+        synchronized (this) {
             //기존 최종 파일 시간 기준으로 파일 리스트 구함
             if(!FILE_NAME.equals("")) {
                 Calendar last = Calendar.getInstance();

@@ -112,8 +112,8 @@ public class DumpFileManager {
                         ",\"package_name\":\"" + deviceData.getPackageName() + "\"" +
                         ",\"process_name\":\"" + deviceData.getProcessName()+ "\"" +
                         ",\"project_key\":\"" + deviceData.getProjectKey() + "\"" +
-                        ",\"custom_user_id\":{\"id\":\"" + IdentifierCollector.getCustomUserId() + "\",\"name\":\"" + IdentifierCollector.getCustomUserName() + "\",\"email\":\"" + IdentifierCollector.getCustomUserMail() + "\"}" +
-                        ",\"device_info\":{\"os\":\""+ deviceData.getDeviceOs() + "\",\"app\":\""+ deviceData.getAppVersion() + "\",\"device\":\""+ deviceData.getDeviceModel()+ "\",\"brand\":\""+ deviceData.getDeviceBrand()+ "\",\"carrier\":\""+ deviceData.getCarrierName() +"\",\"uuid\":\""+ deviceData.getDevicesUUID() +"\"}" +
+                        ",\"custom_user_id\":{\"id\":" + JSONObject.quote(IdentifierCollector.getCustomUserId()) + ",\"name\":" + JSONObject.quote(IdentifierCollector.getCustomUserName()) + ",\"email\":" + JSONObject.quote(IdentifierCollector.getCustomUserMail()) + "}" +
+                        ",\"device_info\":{\"os\":"+ JSONObject.quote(deviceData.getDeviceOs()) + ",\"app\":"+ JSONObject.quote(deviceData.getAppVersion()) + ",\"device\":"+ JSONObject.quote(deviceData.getDeviceModel())+ ",\"brand\":"+ JSONObject.quote(deviceData.getDeviceBrand())+ ",\"carrier\":"+ JSONObject.quote(deviceData.getCarrierName()) +",\"uuid\":"+ JSONObject.quote(deviceData.getDevicesUUID()) +"}" +
                         ",\"data\":[");
 
                 // With this set, the first record is written without a leading comma.
@@ -134,7 +134,7 @@ public class DumpFileManager {
      * Returns false when the build type is set, file saving is off, or the process folder is over
      * the size limit. ApplicationLifeCycleData always starts a new file, triggers an upload of the
      * older ones, and skips the size check. A FOREGROUND agent event also rotates and uploads, but
-     * then checks the size. A write that throws is logged, and the method still returns true.
+     * then checks the size. A write that throws is logged, and the method returns false.
      */
     public synchronized boolean saveDumpData(DumpData dumpData) {
         if(!CoreContext.getInstance().getOption().getBuildType()) {
@@ -175,6 +175,7 @@ public class DumpFileManager {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    return false;
                 }
                 return true;
             }
@@ -194,7 +195,7 @@ public class DumpFileManager {
     public static String[] getFileList() {
         ArrayList<String> dumpList = new ArrayList<>();
         long lastFileTime = System.currentTimeMillis();
-        synchronized (FILE_NAME) {
+        synchronized (dumpFileManager) {
             if (!FILE_NAME.equals("")) {
                 Calendar calendar = Calendar.getInstance();
                 String[] thisFile = FILE_NAME.split("_");
@@ -204,6 +205,9 @@ public class DumpFileManager {
 
             File imqaDir = new File(IMQA_PATH);
             File[] processDirList = imqaDir.listFiles();
+            if (processDirList == null) {
+                return new String[] {};
+            }
             for (File processDir : processDirList) {
                 if(processDir.isDirectory()) {
                     Logger.d(LogOption.Type.DATA_DUMP, "ALL PROCESS NAME", processDir.getName());

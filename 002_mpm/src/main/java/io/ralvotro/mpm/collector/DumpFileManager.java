@@ -112,8 +112,8 @@ public class DumpFileManager {
                         "\"package_name\":\"" + deviceData.getPackageName() + "\"," + // string
                         "\"process_name\":\"" + deviceData.getProcessName() + "\"," + // string
                         "\"project_key\":\"" + deviceData.getProjectKey() + "\"," + // string
-                        "\"custom_user_id\":" + "{\"id\":\"" + IdentifierCollector.getCustomUserId() + "\",\"name\":\"" + IdentifierCollector.getCustomUserName() + "\",\"email\":\"" + IdentifierCollector.getCustomUserMail() + "\"}" + "," + // json
-                        "\"device_info\":" + "{\"os\":\"" + deviceData.getDeviceOs() + "\",\"app\":\"" + deviceData.getAppVersion() + "\",\"device\":\"" + deviceData.getDeviceModel() + "\",\"brand\":\"" + deviceData.getDeviceBrand() + "\",\"carrier\":\"" + deviceData.getCarrierName() + "\",\"uuid\":\"" + deviceData.getDevicesUUID() + "\"}" + "," + // json
+                        "\"custom_user_id\":" + "{\"id\":" + JSONObject.quote(IdentifierCollector.getCustomUserId()) + ",\"name\":" + JSONObject.quote(IdentifierCollector.getCustomUserName()) + ",\"email\":" + JSONObject.quote(IdentifierCollector.getCustomUserMail()) + "}" + "," + // json
+                        "\"device_info\":" + "{\"os\":" + JSONObject.quote(deviceData.getDeviceOs()) + ",\"app\":" + JSONObject.quote(deviceData.getAppVersion()) + ",\"device\":" + JSONObject.quote(deviceData.getDeviceModel()) + ",\"brand\":" + JSONObject.quote(deviceData.getDeviceBrand()) + ",\"carrier\":" + JSONObject.quote(deviceData.getCarrierName()) + ",\"uuid\":" + JSONObject.quote(deviceData.getDevicesUUID()) + "}" + "," + // json
                         "\"process_id\":\""+ UUID.randomUUID().toString() + "\"," + //string
                         "\"user_id\":\"" + deviceData.getDevicesUUID() + "\"," + //string
                         "\"data\":[";
@@ -200,9 +200,10 @@ public class DumpFileManager {
 
         } catch(Exception e) {
             e.printStackTrace();
+            return false;
         }
 
-        // Returns true even when writing threw, because the exception is only printed.
+        // Reached only when the dump was written; a write that threw returned false above.
         return true;
 
     }
@@ -219,7 +220,7 @@ public class DumpFileManager {
         // Stays at the current time when no file has been started.
         long lastFileTime = System.currentTimeMillis();
 
-        synchronized (FILE_NAME) {
+        synchronized (dumpFileManager) {
             if (!FILE_NAME.equals("")) {
                 Calendar calendar = Calendar.getInstance();
                 String[] thisFile = FILE_NAME.split("_");
@@ -231,6 +232,9 @@ public class DumpFileManager {
 
             // 전체 프로세스 폴더
             File[] processDirList = imqaDir.listFiles();
+            if (processDirList == null) {
+                return new String[] {};
+            }
 
 
 

@@ -116,7 +116,7 @@ public class DumpFileManager {
                     // The "data" array is left open; the "]}" footer passed to DataUploadTask
                     // closes it at upload time.
                     pww.write("{" + "\"launch_time\":\"" + System.currentTimeMillis() + "\"," + "\"mpm_version\":\"" + "1.3.0" + "\"," + "\"dump_interval\":\"" + CoreContext.getInstance().getOption().getDumpInterval() + "\"," + "\"package_name\":\"" + deviceData.getPackageName() + "\"," + "\"process_name\":\"" + deviceData.getProcessName() + "\"," + "\"project_key\":\"" + deviceData.getProjectKey() + "\"," +
-                            "\"custom_user_id\":{" + "\"id\":\"" + IdentifierCollector.getCustomUserId() + "\"," + "\"name\":\"" + IdentifierCollector.getCustomUserName() + "\"," + "\"email\":\"" + IdentifierCollector.getCustomUserMail() + "\"" + "}," + "\"device_info\":{" + "\"os\":\"" + deviceData.getDeviceOs() + "\"," + "\"app\":\"" + deviceData.getAppVersion() + "\"," + "\"device\":\"" + deviceData.getDeviceModel() + "\"," + "\"brand\":\"" + deviceData.getDeviceBrand() + "\"," + "\"carrier\":\"" + deviceData.getCarrierName() + "\"," + "\"uuid\":\"" + deviceData.getDevicesUUID() + "\"" + "},\"data\":["
+                            "\"custom_user_id\":{" + "\"id\":" + JSONObject.quote(IdentifierCollector.getCustomUserId()) + "," + "\"name\":" + JSONObject.quote(IdentifierCollector.getCustomUserName()) + "," + "\"email\":" + JSONObject.quote(IdentifierCollector.getCustomUserMail()) + "}," + "\"device_info\":{" + "\"os\":" + JSONObject.quote(deviceData.getDeviceOs()) + "," + "\"app\":" + JSONObject.quote(deviceData.getAppVersion()) + "," + "\"device\":" + JSONObject.quote(deviceData.getDeviceModel()) + "," + "\"brand\":" + JSONObject.quote(deviceData.getDeviceBrand()) + "," + "\"carrier\":" + JSONObject.quote(deviceData.getCarrierName()) + "," + "\"uuid\":" + JSONObject.quote(deviceData.getDevicesUUID()) + "},\"data\":["
                     );
 
                     // Tells saveDumpData to write the first record without a leading comma.
@@ -171,11 +171,12 @@ public class DumpFileManager {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                return false;
             }
 
-            // With maxEventCount 100, the 101st record is still written to the old file and then
-            // the rollover happens, so each full file holds max+1 records.
-            if (eventCount > maxEventCount) {
+            // With maxEventCount 100, the 100th record is written to the old file and then the
+            // rollover happens, so each full file holds max records.
+            if (eventCount >= maxEventCount) {
                 // 새 덤프 파일을 만들고 이전 파일들을 서버로 전송
                 initDumpFile();
 
@@ -217,18 +218,21 @@ public class DumpFileManager {
 
         long lastFileTime = System.currentTimeMillis();
 
-        synchronized (FILE_NAME) {
+        synchronized (dumpFileManager) {
             // Until initDumpFile has run, FILE_NAME is empty, lastFileTime stays at now, and every
             // matching file is listed.
             if (!FILE_NAME.equals("")) {
                 Calendar calendar = Calendar.getInstance();
                 String[] thisFile = FILE_NAME.split("_");
-                calendar.setTimeInMillis(Long.parseLong(thisFile[3]));
+                calendar.setTimeInMillis(Long.parseLong(thisFile[thisFile.length - 1]));
                 lastFileTime = calendar.getTimeInMillis();
             }
 
             File imqaDir = new File(IMQA_PATH);
             File[] processDirList = imqaDir.listFiles();
+            if (processDirList == null) {
+                return new String[0];
+            }
 
             for (File processDir : processDirList) {
 
@@ -245,10 +249,10 @@ public class DumpFileManager {
                             String[] splited = name.split("_");
                             // Covers dumps from all processes of this package; any other file in a
                             // process folder is deleted.
-                            if (splited[0].equals("imqa-mpm-dump") && splited[1].equals(packageName)) {
+                            if (name.startsWith("imqa-mpm-dump_" + packageName + "_")) {
                                 // The current file is excluded: its name matches, and its millis
                                 // equal lastFileTime rather than being smaller.
-                                if (!name.equals(FILE_NAME) || Long.parseLong(splited[3]) < lastFileTime) {
+                                if (!name.equals(FILE_NAME) || Long.parseLong(splited[splited.length - 1]) < lastFileTime) {
                                     Logger.d(LogOption.Type.DATA_DUMP, "Add DUMP FILE", pathName);
                                     // Absolute paths, matching deleteDumpFile(String), which uses
                                     // the path as given.
