@@ -655,8 +655,8 @@ public class IMQAMpmAgent {
         try {
             imqaClass = Class.forName("io.ralvotro.crash.BuildConfig");
 
-            Field crashEnableField = imqaClass.getField("PUBLISH_VERSION");
-            String imqaCrashVersion = (String) crashEnableField.get(null);
+            Field publishVersionField = imqaClass.getField("PUBLISH_VERSION");
+            String imqaCrashVersion = (String) publishVersionField.get(null);
 
             Logger.d("MPM", LogOption.Type.ALWAYS, "IMQA CRASH VERSION", imqaCrashVersion);
         } catch (ClassNotFoundException | NoSuchFieldException | IllegalAccessException e) {

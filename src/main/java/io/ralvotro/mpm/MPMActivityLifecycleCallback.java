@@ -56,7 +56,7 @@ public class MPMActivityLifecycleCallback implements Application.ActivityLifecyc
 
             if (powerManager != null) {
                 // isInteractive exists from API 20; older releases only offer isScreenOn.
-                if (Build.VERSION.SDK_INT >= 20) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) {
                     isScreenOn = powerManager.isInteractive();
                 } else {
                     isScreenOn = powerManager.isScreenOn();

@@ -277,12 +277,12 @@ public class IMQAMpmAgent {
 
     private void crashInit() {
         if (imqaOption.getCrashCollect()) {
-            Class IMQACrashAgent = null;
+            Class imqaCrashClass = null;
             Method[] methodList = null;
             boolean isFound = false;
             try {
-                IMQACrashAgent = Class.forName("io.ralvotro.crash.IMQACrashAgent");
-                methodList = IMQACrashAgent.getMethods();
+                imqaCrashClass = Class.forName("io.ralvotro.crash.IMQACrashAgent");
+                methodList = imqaCrashClass.getMethods();
                 for (Method method : methodList) {
                     // The method is matched by its full generic signature, so the crash module
                     // stays optional. If the module is absent or the signature differs, isFound
@@ -290,7 +290,7 @@ public class IMQAMpmAgent {
                     if (method.toGenericString().equals("public static void io.ralvotro.crash.IMQACrashAgent.InitializeAndStartSession(android.content.Context,java.lang.String,java.lang.String,io.ralvotro.core.IMQAOption)")) {
                         // The method is static, so the receiver argument is ignored. The arguments
                         // must match the signature string above in order and type.
-                        method.invoke(IMQACrashAgent, getContext(), flavor, projectKey, imqaOption);
+                        method.invoke(imqaCrashClass, getContext(), flavor, projectKey, imqaOption);
                         isFound = true;
                     }
                 }
@@ -481,20 +481,20 @@ public class IMQAMpmAgent {
      */
     private void checkIMQAVersion() {
         try {
-            Class IMQA_CORE = Class.forName("io.ralvotro.core.BuildConfig");
-            Logger.d(LogOption.Type.ALWAYS, "IMQA CORE VERSION", (String) IMQA_CORE.getField("PUBLISH_VERSION").get(null));
+            Class imqaClass = Class.forName("io.ralvotro.core.BuildConfig");
+            Logger.d(LogOption.Type.ALWAYS, "IMQA CORE VERSION", (String) imqaClass.getField("PUBLISH_VERSION").get(null));
         } catch (ClassNotFoundException | NoSuchFieldException | IllegalAccessException e) {
         }
 
         try {
-            Class IMQA_MPM = Class.forName("io.ralvotro.mpm.BuildConfig");
-            Logger.d(LogOption.Type.ALWAYS, "IMQA MPM VERSION", (String) IMQA_MPM.getField("PUBLISH_VERSION").get(null));
+            Class imqaClass = Class.forName("io.ralvotro.mpm.BuildConfig");
+            Logger.d(LogOption.Type.ALWAYS, "IMQA MPM VERSION", (String) imqaClass.getField("PUBLISH_VERSION").get(null));
         } catch (ClassNotFoundException | NoSuchFieldException | IllegalAccessException e) {
         }
 
         try {
-            Class IMQA_CRASH = Class.forName("io.ralvotro.crash.BuildConfig");
-            Logger.d(LogOption.Type.ALWAYS, "IMQA CRASH VERSION", (String) IMQA_CRASH.getField("PUBLISH_VERSION").get(null));
+            Class imqaClass = Class.forName("io.ralvotro.crash.BuildConfig");
+            Logger.d(LogOption.Type.ALWAYS, "IMQA CRASH VERSION", (String) imqaClass.getField("PUBLISH_VERSION").get(null));
         } catch (ClassNotFoundException | NoSuchFieldException | IllegalAccessException e) {
         }
     }

@@ -96,7 +96,7 @@ public class IMQAMpmAgent {
     }
 
     public Context getContext() {
-        return (Context) mApplication;
+        return mApplication;
     }
 
     public IMQAOption getOption() {
@@ -197,7 +197,7 @@ public class IMQAMpmAgent {
         // Persists the server URL in the "pref" preferences under "imqa_server_url". Skipped when
         // the URL is empty or no Application was given.
         if (!imqaOption.getServerUrl().equals("") && mApplication != null) {
-            SharedPreferences pref = getContext().getSharedPreferences("pref", 0);
+            SharedPreferences pref = getContext().getSharedPreferences("pref", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = pref.edit();
             editor.putString("imqa_server_url", imqaOption.getServerUrl());
             editor.apply();
@@ -357,7 +357,7 @@ public class IMQAMpmAgent {
     private void crashInit() {
         if (imqaOption.getCrashCollect()) {
             String className = "io.ralvotro.crash.IMQACrashAgent";
-            String method = "public static void io.ralvotro.crash.IMQACrashAgent.InitializeAndStartSession(android.content.Context,java.lang.String,java.lang.String,io.ralvotro.core.IMQAOption)";
+            String methodSignature = "public static void io.ralvotro.crash.IMQACrashAgent.InitializeAndStartSession(android.content.Context,java.lang.String,java.lang.String,io.ralvotro.core.IMQAOption)";
 
             Class<?> crashClass = null;
             boolean run = false;
@@ -365,7 +365,7 @@ public class IMQAMpmAgent {
                 crashClass = Class.forName(className);
                 Method[] declaredMethods = crashClass.getMethods();
                 for (Method declaredMethod : declaredMethods) {
-                    if (declaredMethod.toGenericString().equals(method)) {
+                    if (declaredMethod.toGenericString().equals(methodSignature)) {
                         // The method is static, so the receiver argument is ignored.
                         declaredMethod.invoke(crashClass, getContext(), flavor, imqaOption.getProjectKey(), imqaOption);
                         run = true;
@@ -423,7 +423,7 @@ public class IMQAMpmAgent {
 
 
     private void startNetworkTracing() {
-        SharedPreferences pref = getContext().getSharedPreferences("pref", 0);
+        SharedPreferences pref = getContext().getSharedPreferences("pref", Context.MODE_PRIVATE);
         // A stored "imqa_net_params" preference takes precedence over the option value.
         NetworkOption.setParam(pref.getBoolean("imqa_net_params", this.imqaOption.getNetworkParams()));
 
@@ -544,22 +544,22 @@ public class IMQAMpmAgent {
         }
     }
 
-    public void startEvent(String viewId, String viewName) {
+    public void startEvent(String activityName, String blockName) {
         if (isRunning && getContext() != null) {
             if (!imqaOption.getBuildType() && imqaOption.getEventTracing()) {
-                Logger.d("MPM", LogOption.Type.EVENT, "Event Start", viewId + " : " + viewName);
+                Logger.d("MPM", LogOption.Type.EVENT, "Event Start", activityName + " : " + blockName);
                 eventStartTime = System.currentTimeMillis();
                 EventPathManager.createEventPathItem(2, "LabelAppend");
             }
         }
     }
 
-    public void startEvent(String eventUUID, String methodName, int origLine){
+    public void startEvent(String activityName, String methodName, int lineNumber){
         if (isRunning && getContext() != null) {
             if (!imqaOption.getBuildType() && imqaOption.getEventTracing()) {
-                Logger.d("MPM", LogOption.Type.EVENT, "Event Start", eventUUID + " : " + methodName);
+                Logger.d("MPM", LogOption.Type.EVENT, "Event Start", activityName + " : " + methodName);
                 eventStartTime = System.currentTimeMillis();
-                EventPathManager.createLambdaEventPathItem(eventUUID, methodName, origLine);
+                EventPathManager.createLambdaEventPathItem(activityName, methodName, lineNumber);
             }
         }
     }
@@ -567,15 +567,15 @@ public class IMQAMpmAgent {
     /**
      * The record carries both raw timestamps from the latest startEvent, shared across all views.
      */
-    public void endEvent(String viewId, String fragmentName) {
+    public void endEvent(String activityName, String blockName) {
         if (isRunning && getContext() != null) {
             if (!imqaOption.getBuildType() && imqaOption.getEventTracing()) {
-                Logger.d("MPM", LogOption.Type.EVENT, "Event End", viewId + " : " + fragmentName);
+                Logger.d("MPM", LogOption.Type.EVENT, "Event End", activityName + " : " + blockName);
                 eventEndTime = System.currentTimeMillis();
                 Logger.d("MPM", LogOption.Type.EVENT, "END Activity Time", "Activity Name: " +
-                        ActivityStack.getInstance().getCurrentActivity() + ", LFC Name: " + fragmentName + ", Time: " +
+                        ActivityStack.getInstance().getCurrentActivity() + ", LFC Name: " + blockName + ", Time: " +
                         (eventEndTime - eventStartTime));
-                EventRunTimeData eventRunTimeData = new EventRunTimeData(ActivityStack.getInstance().getCurrentActivity(), fragmentName, eventStartTime, eventEndTime);
+                EventRunTimeData eventRunTimeData = new EventRunTimeData(ActivityStack.getInstance().getCurrentActivity(), blockName, eventStartTime, eventEndTime);
                 eventRunTimeData.setBehaviorTxId(BehaviorFileManager.getInstance().getCurrentBehavior().getBehaviorTxId());
                 CollectorManager.getInstance().collect(eventRunTimeData);
             }
@@ -588,20 +588,20 @@ public class IMQAMpmAgent {
      */
     private void checkIMQAVersion() {
         try {
-            String IMQA_CORE_VERSION = (String) Class.forName("io.ralvotro.core.BuildConfig").getField("PUBLISH_VERSION").get(null);
-            Logger.d("MPM", LogOption.Type.ALWAYS, "IMQA CORE VERSION", IMQA_CORE_VERSION);
+            String imqaCoreVersion = (String) Class.forName("io.ralvotro.core.BuildConfig").getField("PUBLISH_VERSION").get(null);
+            Logger.d("MPM", LogOption.Type.ALWAYS, "IMQA CORE VERSION", imqaCoreVersion);
         } catch (ClassNotFoundException | NoSuchFieldException | IllegalAccessException ignored) {
         }
 
         try {
-            String IMQA_MPM_VERSION = (String) Class.forName("io.ralvotro.mpm.BuildConfig").getField("PUBLISH_VERSION").get(null);
-            Logger.d("MPM", LogOption.Type.ALWAYS, "IMQA MPM VERSION", IMQA_MPM_VERSION);
+            String imqaMpmVersion = (String) Class.forName("io.ralvotro.mpm.BuildConfig").getField("PUBLISH_VERSION").get(null);
+            Logger.d("MPM", LogOption.Type.ALWAYS, "IMQA MPM VERSION", imqaMpmVersion);
         } catch (ClassNotFoundException | NoSuchFieldException | IllegalAccessException ignored) {
         }
 
         try {
-            String IMQA_CRASH_VERSION = (String) Class.forName("io.ralvotro.crash.BuildConfig").getField("PUBLISH_VERSION").get(null);
-            Logger.d("MPM", LogOption.Type.ALWAYS, "IMQA CRASH VERSION", IMQA_CRASH_VERSION);
+            String imqaCrashVersion = (String) Class.forName("io.ralvotro.crash.BuildConfig").getField("PUBLISH_VERSION").get(null);
+            Logger.d("MPM", LogOption.Type.ALWAYS, "IMQA CRASH VERSION", imqaCrashVersion);
         } catch (ClassNotFoundException | NoSuchFieldException | IllegalAccessException ignored) {
         }
 

@@ -58,7 +58,7 @@ public class IMQAMpmAgent {
      */
     private static IMQAMpmAgent mIMQAMpmAgent = new IMQAMpmAgent();
 
-    private static Application.ActivityLifecycleCallbacks alcb = new MPMActivityLifecycleCallback();
+    private static Application.ActivityLifecycleCallbacks activityLifecycleCallbacks = new MPMActivityLifecycleCallback();
 
     private static String activityName;
     private static String flavor;
@@ -114,16 +114,16 @@ public class IMQAMpmAgent {
         }
     }
 
-    public IMQAMpmAgent setContext(String projectKey, Application application, boolean BuildType, String flavor) {
-        return setContext(projectKey, application, BuildType, false, flavor);
+    public IMQAMpmAgent setContext(String projectKey, Application application, boolean buildTypeDebug, String flavor) {
+        return setContext(projectKey, application, buildTypeDebug, false, flavor);
     }
 
-    public IMQAMpmAgent setContext(String projectKey, Application application, boolean BuildType, boolean printLog, String flavor) {
+    public IMQAMpmAgent setContext(String projectKey, Application application, boolean buildTypeDebug, boolean printLog, String flavor) {
         mApplication = application;
         IMQAMpmAgent.flavor = flavor;
 
         imqaOption = new IMQAOption();
-        imqaOption.setBuildType(BuildType);                 // Build Type 설정
+        imqaOption.setBuildType(buildTypeDebug);            // Build Type 설정
         imqaOption.setPrintLog(printLog);                   // Logcat에 IMQA 로그 출력
 
         Logger.setPrintLog(printLog);
@@ -176,12 +176,12 @@ public class IMQAMpmAgent {
             // first loaded, so this must run before anything reaches that class.
             CoreContext.getInstance().init(getContext(), getFlavor(), getOption(), projectKey);
 
-            installScreenOffListner();                          // Screen off Listner 설치
+            installScreenOffListener();                         // Screen off Listner 설치
             DumpMassageQueue.getInstance().initData();          // Dump Data Queue 초기화
             DumpMassageQueue.getInstance().start();             // Dump DataQueue에 데이터 넣기 Ready
 
             if (imqaOption.getLifecycleTracing()) {
-                mApplication.registerActivityLifecycleCallbacks(alcb);  // Activity Lifecycle Callback 준비
+                mApplication.registerActivityLifecycleCallbacks(activityLifecycleCallbacks);  // Activity Lifecycle Callback 준비
             }
 
             if (imqaOption.getNetworkTracing()) {
@@ -201,7 +201,7 @@ public class IMQAMpmAgent {
         return mIMQAMpmAgent;
     }
 
-    private void installScreenOffListner() {
+    private void installScreenOffListener() {
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(Intent.ACTION_SCREEN_OFF);
         intentFilter.addAction(Intent.ACTION_SCREEN_ON);
@@ -210,7 +210,7 @@ public class IMQAMpmAgent {
             public static final String ScreenOff = "android.intent.action.SCREEN_OFF";
             public static final String ScreenOn = "android.intent.action.SCREEN_ON";
             @Override
-            public void onReceive(Context contex, Intent intent) {
+            public void onReceive(Context context, Intent intent) {
                 if (intent.getAction().equals(ScreenOff)) {
                     CollectingThread.getInstance().setResThreadAlive(false);
                 } else if (intent.getAction().equals(ScreenOn)) {
@@ -237,7 +237,7 @@ public class IMQAMpmAgent {
 
             // isInteractive exists from API 20; older devices only offer isScreenOn. A null
             // PowerManager leaves the thread running.
-            if (Build.VERSION.SDK_INT >= 20) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) {
                 if (powerManager != null && !powerManager.isInteractive()) {
                     Logger.d(LogOption.Type.ALWAYS, "IMQAMpmAgent", "screen OFF");
                     CollectingThread.getInstance().setResThreadAlive(false);
@@ -281,7 +281,7 @@ public class IMQAMpmAgent {
 
             boolean isScreenOn = true;
             if (powerManager != null) {
-                if (Build.VERSION.SDK_INT >= 20) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) {
                     isScreenOn = powerManager.isInteractive();
                 } else {
                     isScreenOn = powerManager.isScreenOn();
