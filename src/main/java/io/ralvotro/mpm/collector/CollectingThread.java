@@ -64,16 +64,16 @@ public class CollectingThread extends Instrumentation {
     }
 
     // collecting thread instance
-    private static CollectingThread CollectingThread = new CollectingThread();
+    private static CollectingThread collectingThread = new CollectingThread();
     private boolean isResThreadAlive = false;
 
     public static CollectingThread getInstance() {
         Logger.d(LogOption.Type.RESOURCE, CollectingThread.class.getSimpleName(), "getInstance");
-        if (CollectingThread == null) {
-            CollectingThread = new CollectingThread();
+        if (collectingThread == null) {
+            collectingThread = new CollectingThread();
         }
 
-        return CollectingThread;
+        return collectingThread;
     }
 
     public void execute() {
@@ -81,16 +81,16 @@ public class CollectingThread extends Instrumentation {
         Logger.d(LogOption.Type.INIT, CollectingThread.class.getSimpleName(), "execute");
 
         isResThreadAlive = true;
-        if (CollectingThread != null) {
-            CollectingThread.start();
+        if (collectingThread != null) {
+            collectingThread.start();
             startTouchTracing(IMQAMpmAgent.getInstance().getContext());
         }
     }
 
     public void stop() {
         setResThreadAlive(false);
-        if (CollectingThread != null) {
-            CollectingThread.onDestroy();
+        if (collectingThread != null) {
+            collectingThread.onDestroy();
         }
     }
 
@@ -162,7 +162,7 @@ public class CollectingThread extends Instrumentation {
         }
     }
 
-    public void startTouchTracing(Context mApplication) {
+    public void startTouchTracing(Context context) {
     }
 
     public void stopTouchTracing() {
@@ -175,7 +175,7 @@ public class CollectingThread extends Instrumentation {
         float batteryUsage = -1;
         Resource vmstats = null;
         Resource cpuMonitorItem = null;
-        Resource resource_stat = null;
+        Resource cpuAppResource = null;
         Resource networkMonitorItem = null;
         ThreadTraceResource threadTraceData = null;
         MemoryResource memoryResource = null;
@@ -188,7 +188,6 @@ public class CollectingThread extends Instrumentation {
         int resultMemoryLevel = 0;
         long resultFpsLevel = 0;
         long msTime = 0;
-        // resource_stat : App Cpu
         HashMap<String, Long> tookTime = new HashMap<String, Long>();
         Long startTime = System.currentTimeMillis();
         Logger.d(LogOption.Type.RESOURCE, "DUMP TIME", "====== " + startTime + " =======");
@@ -222,9 +221,9 @@ public class CollectingThread extends Instrumentation {
         // ProcPidStat Resource
         if (CoreContext.getInstance().getOption().isAppCpuCollect()) {
             msTime = System.currentTimeMillis();
-            resource_stat = new CPUAppResource();
+            cpuAppResource = new CPUAppResource();
             tookTime.put("proc_pid_time", System.currentTimeMillis() - msTime);
-            Logger.d(LogOption.Type.RESOURCE, "PROC STAT INFO", resource_stat.toJsonString());
+            Logger.d(LogOption.Type.RESOURCE, "PROC STAT INFO", cpuAppResource.toJsonString());
         }
 
         // battery dump
@@ -299,7 +298,7 @@ public class CollectingThread extends Instrumentation {
         Logger.d(LogOption.Type.RESOURCE, "TOOK_TIME", tookTime.toString());
         Long endTime = System.currentTimeMillis();
         Logger.d(LogOption.Type.RESOURCE, "DUMP TIME", "====== " + endTime + " =======");
-        shallow.setDumpData(startTime, endTime, cpuMonitorItem, resource_stat, vmstats, memoryResource,
+        shallow.setDumpData(startTime, endTime, cpuMonitorItem, cpuAppResource, vmstats, memoryResource,
                 activityStackResources, networkMonitorItem, threadTraceData, tookTime,
                 batteryUsage, systemServiceResource, memoryInfoResource, frameMonitorItem, cpuAppMonitorItem);
 

@@ -103,7 +103,7 @@ public class DumpFileManager {
 
                 // The header is left open at "data":[. Elements and the footer complete it.
                 // dump_interval is written as a string.
-                String pre_data = "{\"launch_time\":\"" + CoreContext.getInstance().getLaunchTime() + "\"," + //string
+                String header = "{\"launch_time\":\"" + CoreContext.getInstance().getLaunchTime() + "\"," + //string
                         "\"dump_init_time\":" + System.currentTimeMillis() + "," +  // integer
                         "\"mpm_version\":\"" + CoreContext.getInstance().getMpmVersion() + "\"," + // string
                         "\"crash_version\":\"" + CoreContext.getInstance().getCrashVersion() + "\"," + // string
@@ -118,7 +118,7 @@ public class DumpFileManager {
                         "\"user_id\":\"" + deviceData.getDevicesUUID() + "\"," + //string
                         "\"data\":[";
                 
-                pww.write(pre_data);
+                pww.write(header);
                 // Makes the first element of this new file go out without a leading comma.
                 isFirstData = true;
                 pww.flush();
@@ -279,8 +279,7 @@ public class DumpFileManager {
 
             // Returns an empty array, never null, when nothing qualifies.
             if(dumpList.size() == 0){
-                String[] res = {};
-                return res;
+                return new String[] {};
             }
 
             return dumpList.toArray(new String[dumpList.size()]);

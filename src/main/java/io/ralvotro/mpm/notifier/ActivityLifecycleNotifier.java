@@ -29,7 +29,7 @@ public class ActivityLifecycleNotifier extends LifecycleNotifier {
      * Suffix that makes the activity key unique per visit. It stays fixed from create to pause and
      * is replaced in paused(), so a later visit to the same class gets a new key.
      */
-    String screen_key = UUID.randomUUID().toString();
+    String screenKey = UUID.randomUUID().toString();
 
 
     @Override
@@ -37,7 +37,7 @@ public class ActivityLifecycleNotifier extends LifecycleNotifier {
         Logger.d("MPM", LogOption.Type.LIFE_CYCLE, "Lifecycle", "CREATED : " + activity.getClass().getSimpleName());
         ActivityStack.getInstance().getActivityList().add(activity.getClass().getSimpleName());
         ActivityStack.getInstance().setCurrentActivity(activity.getClass().getSimpleName());
-        ActivityStack.getInstance().setCurrentActivityKey(activity.getClass().getSimpleName() + screen_key);
+        ActivityStack.getInstance().setCurrentActivityKey(activity.getClass().getSimpleName() + screenKey);
         Logger.d("MPM", LogOption.Type.LIFE_CYCLE, "ACTIVITIES", "Add : " + ActivityStack.getInstance().getActivityList());
     }
 
@@ -45,7 +45,7 @@ public class ActivityLifecycleNotifier extends LifecycleNotifier {
     public void started(Activity activity) {
         Logger.d("MPM", LogOption.Type.LIFE_CYCLE, "Lifecycle", "Started : " + activity.getClass().getSimpleName());
         ActivityStack.getInstance().setCurrentActivity(activity.getClass().getSimpleName());
-        ActivityStack.getInstance().setCurrentActivityKey(activity.getClass().getSimpleName() + screen_key);
+        ActivityStack.getInstance().setCurrentActivityKey(activity.getClass().getSimpleName() + screenKey);
     }
 
 
@@ -53,7 +53,7 @@ public class ActivityLifecycleNotifier extends LifecycleNotifier {
     public void resumed(Activity activity) {
         Logger.d("MPM", LogOption.Type.LIFE_CYCLE, "Lifecycle", "Resumed : " + activity.getClass().getSimpleName());
         ActivityStack.getInstance().setCurrentActivity(activity.getClass().getSimpleName());
-        ActivityStack.getInstance().setCurrentActivityKey(activity.getClass().getSimpleName() + screen_key);
+        ActivityStack.getInstance().setCurrentActivityKey(activity.getClass().getSimpleName() + screenKey);
 
         // The resource-thread flag makes this run once per foreground session. Resuming another
         // activity while sampling is already alive does nothing.
@@ -93,7 +93,7 @@ public class ActivityLifecycleNotifier extends LifecycleNotifier {
         // Until the next start or resume, the current screen reads "No Activity", and a
         // WebviewInterface created meanwhile uses that name.
         ActivityStack.getInstance().setCurrentActivity("No Activity");
-        screen_key = UUID.randomUUID().toString();
+        screenKey = UUID.randomUUID().toString();
     }
 
     @Override
