@@ -54,9 +54,9 @@ public class HttpClientInterceptor {
                 Logger.d("MPM", LogOption.Type.NETWORK,"[Network filter]","Called IMQAInterceptor");
                 // The blacklist sees the Host header with its port, so a server on a port of its
                 // own is told apart from others on the same host.
-                String netFxURL = headerInfo.getValue() + httpRequest.getRequestLine().getUri();
+                String filterURL = headerInfo.getValue() + httpRequest.getRequestLine().getUri();
 
-                if (!netFxURL.equals("") && !urlBlacklist.isFilteredURL(netFxURL)) {
+                if (!filterURL.equals("") && !urlBlacklist.isFilteredURL(filterURL)) {
                     HttpData data = new HttpData();
                     data.setHostName(hostName);
                     if (host.length > 1) data.setPort(Integer.parseInt(host[1]));
@@ -108,11 +108,11 @@ public class HttpClientInterceptor {
                 URLBlacklist urlBlacklist = coreContext.getOption().getURLBlacklist();
 
                 Logger.d("MPM", LogOption.Type.NETWORK,"[Network filter]","Called IMQAInterceptor");
-                String netFxURL = httpData.getHostName() + httpRequest.getRequestLine().getUri();
+                String filterURL = httpData.getHostName() + httpRequest.getRequestLine().getUri();
 
                 // Checks the blacklist again, using the stored host name plus the request URI as
                 // seen at response time.
-                if (!netFxURL.equals("") && !urlBlacklist.isFilteredURL(netFxURL)) {
+                if (!filterURL.equals("") && !urlBlacklist.isFilteredURL(filterURL)) {
 
                     if (host != null && host.getSchemeName() != null && host.getSchemeName().equals("https")) {
                         // A port of -1 is replaced by the scheme default: 443 for https, 80

@@ -68,11 +68,10 @@ public class MPMInterceptor implements Interceptor {
 
         Logger.d("MPM",LogOption.Type.NETWORK,"Interceptor", "Method : "+method);
 
-        // Despite the Ns names, both values are wall-clock milliseconds, taken around
-        // chain.proceed only.
-        long startNs = System.currentTimeMillis();
+        // Both values are wall-clock milliseconds, taken around chain.proceed only.
+        long startTime = System.currentTimeMillis();
         Response response = chain.proceed(request);
-        long endNs = System.currentTimeMillis();
+        long endTime = System.currentTimeMillis();
 
         DecimalFormat df = new DecimalFormat("0.#");
         df.setMinimumFractionDigits(1);
@@ -80,7 +79,7 @@ public class MPMInterceptor implements Interceptor {
         Logger.d("MPM", LogOption.Type.NETWORK,"Interceptor",
                 String.format("Received response for %s in %sms%n%s"
                         ,response.request().url()
-                        ,df.format(endNs - startNs)
+                        ,df.format(endTime - startTime)
                         , response.headers()));
 
         Logger.d("MPM", LogOption.Type.NETWORK,"Interceptor", "Status : " + response.code());
@@ -102,8 +101,8 @@ public class MPMInterceptor implements Interceptor {
         data.setHostName(hostName);
         data.setPathName(pathName);
         data.setStatus(response.code()+"");
-        data.setStartTime(startNs);
-        data.setEndTime(endNs);
+        data.setStartTime(startTime);
+        data.setEndTime(endTime);
 
         if(CoreContext.getInstance().getOption().isHttpAddon()){
             AddonData addonData = AddonFinder.getAddon();

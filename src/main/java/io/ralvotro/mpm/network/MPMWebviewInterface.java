@@ -158,12 +158,12 @@ public class MPMWebviewInterface {
         requestSet.remove(System.identityHashCode(client));
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public static void urlStart(WebViewClient client, WebResourceRequest request) {
         Logger.d("MPM", LogOption.Type.NETWORK,"Webview Start Client ID", System.identityHashCode(client)+", "+request.getUrl().toString());
         // WebResourceRequest.getUrl/getMethod exist from API 21. Below that only the log line
         // runs.
-        if (Build.VERSION.SDK_INT >= 21)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             urlStart(client, request.getUrl().toString(), request.getMethod());
     }
 
@@ -237,7 +237,7 @@ public class MPMWebviewInterface {
      * one-second resolution, and an unparsable value makes new Date(String) throw. Without one the
      * end time is the device's current time.
      */
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public static void receivedError(WebViewClient client, WebResourceRequest request, WebResourceResponse errorResponse){
 
         if (CoreContext.getInstance().getOption().getBuildType() || !CoreContext.getInstance().getOption().getWebViewHttp())
@@ -276,8 +276,6 @@ public class MPMWebviewInterface {
     }
 
     private static HttpData parseName(String url, String method) {
-        String[] host = url.split("://");
-
         int idx = url.indexOf("://");
         String protocol = url.substring(0, idx);
 
@@ -319,10 +317,10 @@ public class MPMWebviewInterface {
         if(CoreContext.getInstance().getOption().getBuildType() || ! CoreContext.getInstance().getOption().getWebViewHttp())
              return;
 
-        HttpResponseData crashDumpData = new HttpResponseData(httpData);
+        HttpResponseData responseData = new HttpResponseData(httpData);
         if(BehaviorFileManager.getInstance().getCurrentBehavior() != null)
-            crashDumpData.setBehaviorTxId(BehaviorFileManager.getInstance().getCurrentBehavior().getBehaviorTxId());
-        CollectorManager.getInstance().collect(crashDumpData);
+            responseData.setBehaviorTxId(BehaviorFileManager.getInstance().getCurrentBehavior().getBehaviorTxId());
+        CollectorManager.getInstance().collect(responseData);
     }
 
     /**
@@ -334,7 +332,6 @@ public class MPMWebviewInterface {
         if(CoreContext.getInstance().getOption().getBuildType() || ! CoreContext.getInstance().getOption().getWebViewHttp())
             return;
 
-        final String tempUrl = url;
         String userAgent = view.getSettings().getUserAgentString();
 
 
@@ -347,7 +344,7 @@ public class MPMWebviewInterface {
                 if(msg.what == response) {
                     Logger.d("MPM", LogOption.Type.NETWORK, "TEST", (String)msg.obj);
 
-                    if (Build.VERSION.SDK_INT <= 15) {  //15 = PreJellyBean (API16)
+                    if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {  //15 = PreJellyBean (API16)
                         view.loadDataWithBaseURL(msg.getData().getString("url"), (String)msg.obj, "text/html", "UTF-8", null);
                     } else {
                         view.loadDataWithBaseURL(msg.getData().getString("url"), (String)msg.obj, "text/html; charset=UTF-8", null, null);
@@ -370,7 +367,7 @@ public class MPMWebviewInterface {
                 boolean redirect = false;
                 int hops = 0;
                 try {
-                    URL urlImpl = new URL(tempUrl);
+                    URL urlImpl = new URL(url);
                     HttpURLConnection httpURLConnection = (HttpURLConnection) urlImpl.openConnection();
                     httpURLConnection.setInstanceFollowRedirects(true);
                     // Only the connect timeout is bounded at 3 seconds.
@@ -414,7 +411,7 @@ public class MPMWebviewInterface {
                                 iStream = httpURLConnection.getInputStream();
                             }
 
-                            String mimeType = httpURLConnection.getResponseMessage();
+                            httpURLConnection.getResponseMessage();
                             String encoding = null;
                             BufferedReader bReader = null;
 

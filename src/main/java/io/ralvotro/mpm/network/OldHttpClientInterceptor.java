@@ -54,15 +54,15 @@ public class OldHttpClientInterceptor {
                     Logger.d("MPM", LogOption.Type.NETWORK, "[Network filter]", "Filtered");
                     return;
                 }
-                HttpData cd = new HttpData();
-                cd.setHostName(hostName);
-                if (host.length > 1) cd.setPort(Integer.parseInt(host[1]));
+                HttpData httpData = new HttpData();
+                httpData.setHostName(hostName);
+                if (host.length > 1) httpData.setPort(Integer.parseInt(host[1]));
                 // The query is left out of the path here and recorded as params on the response
                 // side.
-                cd.setPathName(r.getRequestLine().getUri().split("\\?")[0]);
-                cd.setMethod(r.getRequestLine().getMethod());
-                cd.setStartTime(System.currentTimeMillis());
-                ctx.setAttribute(IMQA_ATTR, cd);
+                httpData.setPathName(r.getRequestLine().getUri().split("\\?")[0]);
+                httpData.setMethod(r.getRequestLine().getMethod());
+                httpData.setStartTime(System.currentTimeMillis());
+                ctx.setAttribute(IMQA_ATTR, httpData);
 
                 // Sends the current screen name and its average and 95th-percentile render values
                 // to the server in a request header.
@@ -94,18 +94,18 @@ public class OldHttpClientInterceptor {
 
         mClient.addResponseInterceptor(new HttpResponseInterceptor() {
             public void process(final HttpResponse response, final HttpContext context) throws HttpException, IOException {
-                HttpData crashDumpData = (HttpData) context.getAttribute(IMQA_ATTR);
+                HttpData httpData = (HttpData) context.getAttribute(IMQA_ATTR);
                 RequestWrapper request = (RequestWrapper) context.getAttribute("http.request");
 
                 HttpHost targetHost = (HttpHost) context.getAttribute("http.target_host");
 
                 // Requests skipped by the request interceptor carry no data
-                if (crashDumpData == null)
+                if (httpData == null)
                     return;
 
                 URLBlacklist urlBlacklist = CoreContext.getInstance().getOption().getURLBlacklist();
                 Logger.d("MPM", LogOption.Type.NETWORK, "[Network filter]", "Called IMQAInterceptor");
-                String filteredURL = crashDumpData.getHostName() + request.getRequestLine().getUri();
+                String filteredURL = httpData.getHostName() + request.getRequestLine().getUri();
 
                 if(filteredURL.equals("") || urlBlacklist.isFilteredURL(filteredURL)){
                     Logger.d("MPM", LogOption.Type.NETWORK, "[Network filter]", "Filtered");
@@ -115,21 +115,21 @@ public class OldHttpClientInterceptor {
                 // The protocol follows the target host's scheme. A port still at -1 becomes 443
                 // for https and 80 otherwise.
                 if(targetHost != null && targetHost.getSchemeName() != null && targetHost.getSchemeName().equals("https")){
-                    if(crashDumpData.getPort() == -1){
-                        crashDumpData.setPort(443);
+                    if(httpData.getPort() == -1){
+                        httpData.setPort(443);
                     }
-                    crashDumpData.setProtocol("https");
+                    httpData.setProtocol("https");
                 } else {
-                    if(crashDumpData.getPort() == -1){
-                        crashDumpData.setPort(80);
+                    if(httpData.getPort() == -1){
+                        httpData.setPort(80);
                     }
-                    crashDumpData.setProtocol("http");
+                    httpData.setProtocol("http");
                 }
 
-                crashDumpData.setStatus(response.getStatusLine().getStatusCode() + "");
-                crashDumpData.setEndTime(System.currentTimeMillis());
+                httpData.setStatus(response.getStatusLine().getStatusCode() + "");
+                httpData.setEndTime(System.currentTimeMillis());
                 if (request != null)
-                    crashDumpData.setParams(request.getURI().getQuery());
+                    httpData.setParams(request.getURI().getQuery());
 
                 if (CoreContext.getInstance().getOption().isHttpAddon()) {
                     AddonData addonData = AddonFinder.getAddon();
@@ -141,14 +141,14 @@ public class OldHttpClientInterceptor {
                         // search key can match. With several matching headers, the last one wins.
                         if(key.toUpperCase().equals(searchKey)){
                             addonData.setData(header.getValue());
-                            crashDumpData.setAddonData(addonData);
+                            httpData.setAddonData(addonData);
                         }
                     }
                 }
 
                 // Incomplete records are dropped rather than collected.
-                if(crashDumpData.isComplete()) {
-                    HttpCollector.collect(crashDumpData);
+                if(httpData.isComplete()) {
+                    HttpCollector.collect(httpData);
                 }
             }
         });

@@ -173,11 +173,11 @@ public class MPMWebviewInterface {
         requestSet.remove(System.identityHashCode(client));
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public static void urlStart(WebViewClient client, WebResourceRequest request) {
         Logger.d(LogOption.Type.NETWORK,"Webview Start Client ID", System.identityHashCode(client) + ", " + request.getUrl().toString());
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             urlStart(client,request.getUrl().toString(),request.getMethod());
         }
     }
@@ -249,7 +249,7 @@ public class MPMWebviewInterface {
      * whole-second precision. If there is no such header, it is the device's current time. An
      * unparsable value makes the Date constructor throw IllegalArgumentException.
      */
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public static void receivedError(WebViewClient client, WebResourceRequest request, WebResourceResponse errorResponse) {
         if (!CoreContext.getInstance().getOption().getBuildType()&&CoreContext.getInstance().getOption().getWebViewHttp()) {
             request.getUrl().toString();
@@ -285,8 +285,6 @@ public class MPMWebviewInterface {
 
 
     private static HttpData parseName(String url, String method) {
-        url.split("://");
-
         int startIndex = url.indexOf("://");
         String protocol = url.substring(0, startIndex);
         int endIndex = url.indexOf("/", startIndex + 3);
@@ -338,8 +336,6 @@ public class MPMWebviewInterface {
      */
     public static void requestHttp(final WebView view, final String url) {
         if (!CoreContext.getInstance().getOption().getBuildType()&&CoreContext.getInstance().getOption().getWebViewHttp()) {
-            final String tempUrl = url;
-
             final String userAgent = view.getSettings().getUserAgentString();
 
 
@@ -355,7 +351,7 @@ public class MPMWebviewInterface {
 
                         // On API 15 and below, the charset is passed as the encoding argument.
                         // Newer levels take it inside the MIME type instead.
-                        if (Build.VERSION.SDK_INT <= 15) {
+                        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
                             view.loadDataWithBaseURL(msg.getData().getString("url"), (String) msg.obj, "text/html", "UTF-8", null);
                         } else {
                             view.loadDataWithBaseURL(msg.getData().getString("url"), (String) msg.obj, "text/html; charset=UTF-8", null, null);
@@ -372,12 +368,12 @@ public class MPMWebviewInterface {
                 public void run() {
                     Logger.d("Temp Thread Name", Thread.currentThread().getName());
 
-                    boolean isFlag = false;
+                    boolean redirect = false;
                     int hops = 0;
 
                     try {
 
-                        URL urlImpl = new URL(tempUrl);
+                        URL urlImpl = new URL(url);
                         HttpURLConnection connection = (HttpURLConnection) urlImpl.openConnection();
                         // HttpURLConnection does not follow redirects that change protocol (http
                         // to https), so the loop below handles 301, 302 and 303 itself, at most
@@ -395,12 +391,12 @@ public class MPMWebviewInterface {
 
                             int status = connection.getResponseCode();
 
-                            // continue in a do-while re-tests isFlag, which is true here, so the
+                            // continue in a do-while re-tests redirect, which is true here, so the
                             // new connection is read on the next pass.
                             if (status == HttpURLConnection.HTTP_MOVED_TEMP
                                     || status == HttpURLConnection.HTTP_MOVED_PERM
                                     || status == HttpURLConnection.HTTP_SEE_OTHER) {
-                                isFlag = true;
+                                redirect = true;
 
                                 // Referer carries the previous URL.
                                 String oldUrl = connection.getURL().toString();
@@ -425,13 +421,13 @@ public class MPMWebviewInterface {
                             // An error status is read from the error stream, which is null when the
                             // error has no body; that reads as an empty page.
                             if (status >= HttpURLConnection.HTTP_BAD_REQUEST) {
-                                isFlag = false;
+                                redirect = false;
                                 is = connection.getErrorStream();
                                 if (is == null) {
                                     is = new ByteArrayInputStream(new byte[0]);
                                 }
                             } else {
-                                isFlag = false;
+                                redirect = false;
                                 is = connection.getInputStream();
                             }
 
@@ -469,7 +465,7 @@ public class MPMWebviewInterface {
 
                             Logger.d("HTML TEST", htmlContent.toString());
 
-                            // One message is sent per final response, after which isFlag is false
+                            // One message is sent per final response, after which redirect is false
                             // and the loop ends.
                             Message htmlMessage = new Message();
                             htmlMessage.what = MPMWebviewInterface.response;
@@ -477,7 +473,7 @@ public class MPMWebviewInterface {
                             htmlMessage.getData().putString("url", connection.getURL().toString());
                             handler.sendMessage(htmlMessage);
 
-                        } while (isFlag && ++hops < 20);
+                        } while (redirect && ++hops < 20);
 
                     } catch (MalformedURLException e) {
                         // Failures are only printed, and the WebView keeps whatever it already

@@ -22,18 +22,18 @@ public class WebviewInterface{
     private IMQAWebviewBridgeInterface<String> sendErrorBridge;
 
     @JavascriptInterface
-    public boolean isFilteredURL(String input) {
-        return CoreContext.getInstance().getOption().getURLBlacklist().isFilteredURL(input);
+    public boolean isFilteredURL(String url) {
+        return CoreContext.getInstance().getOption().getURLBlacklist().isFilteredURL(url);
     }
 
     @JavascriptInterface
-    public int getRenderAvg(String input) {
-        return IMQADatabaseManager.getInstance().getRenderAvg(input);
+    public int getRenderAvg(String screenName) {
+        return IMQADatabaseManager.getInstance().getRenderAvg(screenName);
     }
 
     @JavascriptInterface
-    public int getRenderP95(String input) {
-        return IMQADatabaseManager.getInstance().getRenderP95(input);
+    public int getRenderP95(String screenName) {
+        return IMQADatabaseManager.getInstance().getRenderP95(screenName);
     }
 
     @JavascriptInterface
