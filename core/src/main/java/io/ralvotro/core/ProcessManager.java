@@ -18,7 +18,7 @@ public class ProcessManager {
 
     private static String processName = "";
     private static ProcessManager processManager;
-    private static List<RunningAppProcessInfo> allAppProcessName;
+    private static List<RunningAppProcessInfo> allAppProcesses;
 
     private ProcessManager() {
         initProcess();
@@ -53,10 +53,10 @@ public class ProcessManager {
     }
 
     // collect all running app processes
-    private void setAllProcessName() {
+    private void setAllAppProcesses() {
         ActivityManager activityManager = (ActivityManager) IMQAMpmAgent.getInstance().getContext().getSystemService(Context.ACTIVITY_SERVICE);
         if(activityManager != null) {
-            allAppProcessName = activityManager.getRunningAppProcesses();
+            allAppProcesses = activityManager.getRunningAppProcesses();
         }
 
     }

@@ -13,6 +13,7 @@ import io.ralvotro.core.eventpath.EventPathManager;
 import io.ralvotro.core.monitor.CPUMonitor;
 import io.ralvotro.core.monitor.MonitoringThread;
 import io.ralvotro.core.monitor.item.CPUMonitorItem;
+import io.ralvotro.core.util.Constants;
 import io.ralvotro.core.util.UnitCalculator;
 
 import java.text.DateFormat;
@@ -43,17 +44,17 @@ public class IMQAExceptionFactory {
         // The Calendar's zone does not change the instant; the formatter's UTC zone is what makes
         // the text UTC, e.g. "yyyy-MM-dd HH:mm:ss" rendered in UTC.
         Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
-        Date currentLocalTime = cal.getTime();
-        DateFormat date = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        date.setTimeZone(TimeZone.getTimeZone("UTC"));
-        String localTime = date.format(currentLocalTime);
+        Date now = cal.getTime();
+        DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+        dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+        String utcTime = dateFormat.format(now);
 
         report.boottime = System.currentTimeMillis();
-        report.imqaVersion = "1.2.4";
+        report.imqaVersion = Constants.IMQA_MPM_VERSION;
         report.imqaName = "io.ralvotro.mpm";
         report.uuid = deviceData.getDevicesUUID();
         report.projectKey = IMQAMpmAgent.getInstance().getOption().getIMQAKey();
-        report.datetime = localTime;
+        report.datetime = utcTime;
         report.appversion = "1.2.4";
         report.osversion = deviceData.getDeviceOs();
         report.device = deviceData.getDeviceModel();
@@ -131,13 +132,11 @@ public class IMQAExceptionFactory {
         CPUMonitorItem cpuMonitorItem = (CPUMonitorItem) MonitoringThread.getInstance().getMonitorItem(CPUMonitor.class.getSimpleName());
         // The total is the sum of user, nice, system and idle. The division below is done in
         // float, so truncation happens only at the int cast.
-        float cpuTotalUsage = ((Integer.valueOf(cpuMonitorItem.getUserUsage()) + Integer.valueOf(cpuMonitorItem.getNiceUsage()) + Integer.valueOf(cpuMonitorItem.getSystemUsage()) + Integer.valueOf(cpuMonitorItem.getIdleUsage())));
-        float cpuUserUsage = Integer.valueOf(cpuMonitorItem.getUserUsage());
+        float cpuTotalUsage = cpuMonitorItem.getUserUsage() + cpuMonitorItem.getNiceUsage() + cpuMonitorItem.getSystemUsage() + cpuMonitorItem.getIdleUsage();
+        float cpuUserUsage = cpuMonitorItem.getUserUsage();
         // Only user time counts toward usage. For example, user 30, nice 0, system 20 and idle 50
         // give 30 / 100 * 100 = 30. If all four are 0, 0/0 is NaN and the int cast yields 0.
-        int cpuUsage = (int) (cpuUserUsage / cpuTotalUsage * 100F);
-
-        senddata.cpuusage = cpuUsage;
+        senddata.cpuusage = (int) (cpuUserUsage / cpuTotalUsage * 100F);
 
         MemoryResource memoryResource = new MemoryResource();
         senddata.appmemtotal = UnitCalculator.byteToMegaByte(memoryResource.getTotalMemory());
