@@ -24,7 +24,7 @@ public class ActivityFlowData implements DumpData {
      */
     public ActivityFlowData() {
         activityName = ActivityStack.getInstance().getCurrentActivity();
-        flowTime = (long) 0;
+        flowTime = 0L;
     }
 
     public ActivityFlowData(String activityName, Long time) {

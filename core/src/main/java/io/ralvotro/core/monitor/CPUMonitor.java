@@ -35,11 +35,11 @@ public class CPUMonitor implements Monitor {
 		try {
 			// Only the first line is read. It is the aggregate "cpu" line that sums all cores.
 			RandomAccessFile reader = new RandomAccessFile("/proc/stat", "r");
-			String load = reader.readLine();
+			String line = reader.readLine();
 			reader.close();
 			// Splitting on runs of spaces handles the double space after "cpu". Removing the label
 			// leaves user at index 0, so "cpu  829681 13235 …" gives toks[0] = "829681".
-			List<String> toks = new LinkedList<String>(Arrays.asList(load.split(" +")));
+			List<String> toks = new LinkedList<String>(Arrays.asList(line.split(" +")));
 			toks.remove(0);
 
 			/*

@@ -32,14 +32,14 @@ public class FrameMonitor implements Monitor {
 	 * stays null, and monitoring(), getItem() and init() throw.
 	 */
 	@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
-	public FrameMonitor(final FrameMonitorHandler mHandler) {
+	public FrameMonitor(final FrameMonitorHandler handler) {
 		// Main Thread
 		if (Thread.currentThread().getName().equals("main")) {
 			frameSet = new ArrayList<Long>();
-			this.mHandler = mHandler;
+			this.mHandler = handler;
 			// The frame callback is registered through the handler, so Choreographer.getInstance()
 			// runs on that handler's looper thread.
-			mHandler.post(new Runnable() {
+			handler.post(new Runnable() {
 				@Override
 				public void run() {
 					Choreographer.getInstance().postFrameCallback(new FrameMonitorCallback());

@@ -33,7 +33,7 @@ public class MonitoringThread {
 		return monitoringThread;
 	}
 
-	Thread monitor = new Thread("IMQAMonitoringThread") {
+	Thread thread = new Thread("IMQAMonitoringThread") {
 
 		@Override
 		public void run() {
@@ -99,7 +99,7 @@ public class MonitoringThread {
 		monitoringStop = false;
 		// A Thread can be started only once, so calling start() again throws
 		// IllegalThreadStateException; restart() resumes sampling.
-		monitor.start();
+		thread.start();
 	}
 
 	public boolean isStop() {

@@ -151,10 +151,8 @@ public class DeviceData implements DumpData {
      * Returns "" when no uuid has been stored.
      */
     public String getDevicesUUID() {
-        String uuid;
         SharedPreferences pref = IMQAMpmAgent.getInstance().getContext().getSharedPreferences("pref", Activity.MODE_PRIVATE);
-        uuid = pref.getString("imqa_uuid", "");
-        return uuid;
+        return pref.getString("imqa_uuid", "");
     }
 
     public String getProjectKey() {
@@ -377,7 +375,7 @@ public class DeviceData implements DumpData {
                 ConnectivityManager cm = (ConnectivityManager) IMQAMpmAgent.getInstance().getContext()
                         .getSystemService(Context.CONNECTIVITY_SERVICE);
                 // Before API 23 the network is looked up directly by its legacy type constant.
-                if (Build.VERSION.SDK_INT < 23) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                     netInfo = cm.getNetworkInfo(networkType);
                     use = netInfo.isConnected();
                 } else {
@@ -401,7 +399,7 @@ public class DeviceData implements DumpData {
         Display display = ((WindowManager) IMQAMpmAgent.getInstance().getContext().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         // Display.getSize exists only from API 13, so older devices use the getWidth and getHeight
         // calls.
-        if (Build.VERSION.SDK_INT < 13) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR2) {
             return display.getWidth();
         } else {
             Point size = new Point();
@@ -412,7 +410,7 @@ public class DeviceData implements DumpData {
 
     public int getHeightScreenSize() {
         Display display = ((WindowManager) IMQAMpmAgent.getInstance().getContext().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
-        if (Build.VERSION.SDK_INT < 13) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR2) {
             return display.getHeight();
         } else {
             Point size = new Point();
@@ -453,7 +451,7 @@ public class DeviceData implements DumpData {
             StatFs stat = new StatFs(path.getPath());
             long blockSize, availableBlocks;
             // The long getters exist only from API 18. They avoid int overflow on large volumes.
-            if (Build.VERSION.SDK_INT < 18) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 blockSize = stat.getBlockSize();
                 availableBlocks = stat.getAvailableBlocks();
             } else {
@@ -469,13 +467,10 @@ public class DeviceData implements DumpData {
     }
 
     public int getBatteryLevel() {
-        Intent bat = new Intent();
-        int batLevel = 0;
         // A null receiver returns the last sticky battery broadcast without registering anything.
-        bat = IMQAMpmAgent.getInstance().getContext().registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
+        Intent bat = IMQAMpmAgent.getInstance().getContext().registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
         // Raw level, not divided by EXTRA_SCALE. Returns -1 when the extra is absent.
-        batLevel = bat.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
-        return batLevel;
+        return bat.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
     }
 
     /**

@@ -13,7 +13,6 @@ public class HeaderData implements DumpData{
     @Override
     @Deprecated
     public JSONObject getDumpData() {
-        JSONObject dumpData = new JSONObject();
-        return dumpData;
+        return new JSONObject();
     }
 }

@@ -94,11 +94,11 @@ public class CPUAppResource implements Resource {
 
         try {
             RandomAccessFile reader = new RandomAccessFile("/proc/" + taskProcessInfo.get(0).pid + "/stat", "r");
-            String load = reader.readLine();
+            String line = reader.readLine();
 
             // Splits on runs of spaces. A process name that contains a space would shift every
             // later field.
-            List<String> toks = new LinkedList<>(Arrays.asList(load.split(" +")));
+            List<String> toks = new LinkedList<>(Arrays.asList(line.split(" +")));
             toks.remove(0); //remove pid info
             this.processAppName = toks.remove(0); // remove process name
 

@@ -29,16 +29,16 @@ public class CPUProcessorInfo {
         cpuInfoList = new ArrayList<>();
         try {
             RandomAccessFile cpuInfoReader = new RandomAccessFile("/proc/cpuinfo", "r");
-            String load = "";
+            String line = "";
             StringBuilder sb = new StringBuilder();
-            while((load = cpuInfoReader.readLine()) != null) {
-                sb.append(load+"\n");
+            while((line = cpuInfoReader.readLine()) != null) {
+                sb.append(line+"\n");
             }
 
             // Splitting on "\n+" drops blank lines, so blank lines never separate blocks.
             List<String> toks = new LinkedList<>(Arrays.asList(sb.toString().split("\n+")));
 
-            HashMap<String, String> statList = new HashMap<>();
+            HashMap<String, String> processor = new HashMap<>();
             boolean isFirst = true;
             for(String data : toks) {
                 // For example, "processor\t: 0" gives key "processor" and value "0". Text after a
@@ -54,17 +54,17 @@ public class CPUProcessorInfo {
                 // A later "processor" line closes the current map. The first line never closes
                 // one.
                 if(!isFirst && cpuInfo.get(0).equals("processor")) {
-                    cpuInfoList.add(statList);
-                    statList = new HashMap<>();
+                    cpuInfoList.add(processor);
+                    processor = new HashMap<>();
                 }
                 isFirst = false;
 
-                statList.put(cpuInfo.get(0), cpuInfo.get(1));
+                processor.put(cpuInfo.get(0), cpuInfo.get(1));
             }
 
             // Adds the last block, including any lines after the final "processor" line.
-            if(statList.size() > 0)
-                cpuInfoList.add(statList);
+            if(processor.size() > 0)
+                cpuInfoList.add(processor);
 
             cpuInfoReader.close();
         } catch (IOException e) {
