@@ -33,19 +33,19 @@ public class OldHttpClientInterceptor {
      */
     public static String IMQA_ATTR = "imqa_attr";
 
-    public static void setIMQAInterceptor(DefaultHttpClient mClient){
-        mClient.addRequestInterceptor(new HttpRequestInterceptor(){
-            public void process(HttpRequest r, HttpContext ctx) throws HttpException, IOException {
+    public static void setIMQAInterceptor(DefaultHttpClient httpClient){
+        httpClient.addRequestInterceptor(new HttpRequestInterceptor(){
+            public void process(HttpRequest httpRequest, HttpContext httpContext) throws HttpException, IOException {
                 // The request must carry a Host header. "a.com:8443" gives the host "a.com" and
                 // port 8443; without a port the response side picks it.
-                Header headerInfo = r.getFirstHeader("Host");
+                Header headerInfo = httpRequest.getFirstHeader("Host");
                 String httphost = headerInfo.getValue();
                 String[] host = httphost.split(":");
                 String hostName = host[0];
 
                 URLBlacklist urlBlacklist = CoreContext.getInstance().getOption().getURLBlacklist();
                 Logger.d("MPM", LogOption.Type.NETWORK, "[Network filter]", "Called IMQAInterceptor");
-                String filteredURL = httphost + r.getRequestLine().getUri();
+                String filteredURL = httphost + httpRequest.getRequestLine().getUri();
 
                 // The blacklist is checked against the Host header (host and port) plus the full
                 // URI, including the query. A filtered request stores no attribute, so its response
@@ -59,10 +59,10 @@ public class OldHttpClientInterceptor {
                 if (host.length > 1) httpData.setPort(Integer.parseInt(host[1]));
                 // The query is left out of the path here and recorded as params on the response
                 // side.
-                httpData.setPathName(r.getRequestLine().getUri().split("\\?")[0]);
-                httpData.setMethod(r.getRequestLine().getMethod());
+                httpData.setPathName(httpRequest.getRequestLine().getUri().split("\\?")[0]);
+                httpData.setMethod(httpRequest.getRequestLine().getMethod());
                 httpData.setStartTime(System.currentTimeMillis());
-                ctx.setAttribute(IMQA_ATTR, httpData);
+                httpContext.setAttribute(IMQA_ATTR, httpData);
 
                 // Sends the current screen name and its average and 95th-percentile render values
                 // to the server in a request header.
@@ -85,14 +85,14 @@ public class OldHttpClientInterceptor {
                         e.printStackTrace();
                     }
 
-                    r.setHeader(AddonFinder.getRequestKey(), jsonObject.toString());
+                    httpRequest.setHeader(AddonFinder.getRequestKey(), jsonObject.toString());
                 }
 
             }
         });
 
 
-        mClient.addResponseInterceptor(new HttpResponseInterceptor() {
+        httpClient.addResponseInterceptor(new HttpResponseInterceptor() {
             public void process(final HttpResponse response, final HttpContext context) throws HttpException, IOException {
                 HttpData httpData = (HttpData) context.getAttribute(IMQA_ATTR);
                 RequestWrapper request = (RequestWrapper) context.getAttribute("http.request");

@@ -18,7 +18,7 @@ public class FrameMonitor implements Monitor {
 
 	private static String TAG = "FrameMonitor";
 
-	private List<Long> frameSet;
+	private List<Long> frameTimes;
 
 	private FrameMonitorHandler mHandler;
 
@@ -28,14 +28,14 @@ public class FrameMonitor implements Monitor {
 	private volatile boolean callbackStopped = false;
 
 	/**
-	 * frameSet is created only when the constructor runs on the thread named "main". Otherwise it
+	 * frameTimes is created only when the constructor runs on the thread named "main". Otherwise it
 	 * stays null, and monitoring(), getItem() and init() throw.
 	 */
 	@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 	public FrameMonitor(final FrameMonitorHandler handler) {
 		// Main Thread
 		if (Thread.currentThread().getName().equals("main")) {
-			frameSet = new ArrayList<Long>();
+			frameTimes = new ArrayList<Long>();
 			this.mHandler = handler;
 			// The frame callback is registered through the handler, so Choreographer.getInstance()
 			// runs on that handler's looper thread.
@@ -64,14 +64,14 @@ public class FrameMonitor implements Monitor {
 		FrameMonitorItem monitorItem = new FrameMonitorItem();
 		// The frame rate is the count of timestamps in the current window, which holds at most
 		// about one second of frames.
-		monitorItem.setFramePerSecond(frameSet.size());
+		monitorItem.setFramePerSecond(frameTimes.size());
 		return monitorItem;
 	}
 
 	@Override
 	public MonitorItem getItem() {
 		FrameMonitorItem monitorItem = new FrameMonitorItem();
-		monitorItem.setFramePerSecond(frameSet.size());
+		monitorItem.setFramePerSecond(frameTimes.size());
 		return monitorItem;
 	}
 
@@ -81,7 +81,7 @@ public class FrameMonitor implements Monitor {
 		mHandler.post(new Runnable() {
 			@Override
 			public void run() {
-				frameSet.clear();
+				frameTimes.clear();
 			}
 		});
 	}
@@ -90,16 +90,16 @@ public class FrameMonitor implements Monitor {
 	class FrameMonitorCallback implements Choreographer.FrameCallback {
 		@Override
 		public void doFrame(long frameTimeNanos) {
-			if(frameSet.size() > 0) {
+			if(frameTimes.size() > 0) {
 				// 1000 * 1000 * 1000L nanoseconds is one second. A frame more than one second
 				// after the window's first frame starts a new window.
-				if((frameTimeNanos - frameSet.get(0)) > (1000 * 1000 * 1000L)) {
-					frameSet.clear();
+				if((frameTimeNanos - frameTimes.get(0)) > (1000 * 1000 * 1000L)) {
+					frameTimes.clear();
 					Logger.d(LogOption.Type.ALWAYS, "FPS_TEST",  frameTimeNanos + "");
 				}
 			}
-			frameSet.add(frameTimeNanos);
-			if(frameSet.size() % 100 == 0) {
+			frameTimes.add(frameTimeNanos);
+			if(frameTimes.size() % 100 == 0) {
 				Logger.d(LogOption.Type.ALWAYS, "FPS_TEST", frameTimeNanos + "");
 			}
 			// Frame callbacks fire once each. Re-posting continues only while monitoring runs, so

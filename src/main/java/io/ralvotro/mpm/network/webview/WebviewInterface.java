@@ -133,8 +133,7 @@ public class WebviewInterface {
                         && CollectingThread.activeShallowDumpData != null)
                 {
                     try {
-                        WebviewLoadData dumpData = null;
-                        dumpData = new WebviewLoadData(finalActivityName, stringData, getTxId(), getAppMetaData());
+                        WebviewLoadData dumpData = new WebviewLoadData(finalActivityName, stringData, getTxId(), getAppMetaData());
                         dumpData.setBehaviorTxId(finalBehaviorTxId);
                         CollectorManager.getInstance().collect(dumpData);
                         Logger.d("MPM", LogOption.Type.NETWORK, "Webview", stringData);
